@@ -18,5 +18,6 @@ public class Application extends GDApplication {
 
         // The following line triggers the initialization of ACRA
         AppKeys.initACRA(this);
+        com.selverel.nailsalon.base.utils.MemoryManager.loadMemoryMultiplier();
     }
 }

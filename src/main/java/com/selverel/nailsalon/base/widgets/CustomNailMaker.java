@@ -603,7 +603,7 @@ public class CustomNailMaker extends FrameLayout implements LabelledSeekBar.OnSe
     }    
     
     ///////////////////////// activity result /////////////////////////
-    void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         mGettingPhoto = false;
         // Any activity result clears the flag, even one with an unrelated request code. A
         // successful gallery result returns here; the file arrives later through OnFileObtained,
