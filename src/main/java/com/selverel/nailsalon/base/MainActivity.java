@@ -1808,6 +1808,7 @@ public class MainActivity
 	
 	void addFakeNailButton(final NailProduct product)
 	{
+		if(mColorNailContent.findViewWithTag(product) != null) return;
 		final AddonImageButton nailButton = new AddonImageButton(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutManager.productThumbWidth, LayoutManager.productThumbHeight);
 		params.gravity = Gravity.CENTER;

@@ -121,7 +121,7 @@ public class Hand {
 			nail.reset();			
 		}
 		mCurrentNail = mNails[0];
-		mNailLength = NailLength.MEDIUM;
+		setNailLength(NailLength.MEDIUM);
 		mPaintMode = PaintMode.ALL;
 		mLastSinglePaintMode = PaintMode.INDEX;
 	}
