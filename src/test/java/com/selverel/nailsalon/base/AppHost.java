@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.selverel.libs.widget.logoview.IOLogoView;
 import com.selverel.nailsalon.base.data.Hand;
+import com.selverel.nailsalon.base.widgets.FollowUsMenu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,12 @@ import java.time.Duration;
 
 /** Starts the free app as Android does (launcher activity from the manifest) and waits until its main screen is built. */
 public final class AppHost {
+
+    static {
+        // The suggestion list's address in the code is outside this machine: tests download nothing
+        // unless they point it at a server of their own.
+        FollowUsMenu.sSuggestionUrl = null;
+    }
 
     private AppHost() {
     }

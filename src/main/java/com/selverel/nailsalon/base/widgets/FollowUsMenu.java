@@ -47,7 +47,8 @@ public class FollowUsMenu {
             mItemSmallPadding = LayoutManager.sideMenuItemSmallPadding;
     String mFollowUsMenuAssetPath = "asset://libs/SidePanel/";
     LinearLayout mSuggestContainer = null;
-    String mSuggestionUrl = "http://www.vendor.example/mobile/android/eyecolor/suggestion.json";
+    // Static and settable so a test can point the download at a local server before the menu is built.
+    public static String sSuggestionUrl = "http://www.vendor.example/mobile/android/eyecolor/suggestion.json";
     /**
      * Serialises suggestion downloads if loadSuggestedApps runs more than once.
      */
@@ -131,7 +132,7 @@ public class FollowUsMenu {
                 // the main thread, outside the lock.
                 synchronized (mLockSuggest) {
                     // Load suggestion data and create buttons
-                    final String jsonStr = ModiPage.downloadJSONString(mSuggestionUrl);
+                    final String jsonStr = ModiPage.downloadJSONString(sSuggestionUrl);
                     if (!TextUtils.isEmpty(jsonStr)) {
                         ThreadUtils.getMainHandler().post(new Runnable() {
                             @Override
@@ -194,17 +195,18 @@ public class FollowUsMenu {
             weights[i] = weight;
             W += weight;
         }
-        // If W is (nearly) 0, set all weights to 1
-        if (W < 0.01) {
-            W = 0;
-            for (int i = 0; i < N; ++i) {
-                weights[i] = 1;
-                W += 1;
-            }
-        }
         // Now randomly select indices into data array
+        boolean[] picked = new boolean[N];
         int[] result = new int[num];
         for (int i = 0; i < num; ++i) {
+            // If W is (nearly) 0, set the weights of all entries not yet picked to 1
+            if (W < 0.01) {
+                W = 0;
+                for (int j = 0; j < N; ++j) {
+                    weights[j] = picked[j] ? 0 : 1;
+                    W += weights[j];
+                }
+            }
             double rand = Math.random() * W;
             int randIndex = 0;
             for (int j = 0; j < N; ++j) {
@@ -213,6 +215,7 @@ public class FollowUsMenu {
                 if (rand <= 0) {
                     W -= weights[j];
                     weights[j] = 0;
+                    picked[j] = true;
                     randIndex = j;
                     break;
                 }
