@@ -397,7 +397,7 @@ public class CustomNailMaker extends FrameLayout implements LabelledSeekBar.OnSe
         ArrayList<String> arrayBuilder = new ArrayList<String>();
         arrayBuilder.add(getResources().getString(R.string.dialog_album));
 
-         if(DeviceInfo.hasBackFacingCamera() || DeviceInfo.hasBackFacingCamera()){
+         if(DeviceInfo.hasBackFacingCamera() || DeviceInfo.hasFrontFacingCamera()){
              arrayBuilder.add(getResources().getString(R.string.dialog_camera));
          }
 
