@@ -207,7 +207,7 @@ public class LayoutManager {
         matchColorHeight = (int)NumberUtils.clamp(screenHeight * 0.8, 11.0*ppc, 0.0);
         matchColorWidth = (int)NumberUtils.clamp(screenWidth * 0.8, 9.0*ppc, 0.0);
 
-        selectModelWidth = (int)NumberUtils.clamp(screenHeight, 6.0*ppc, 0.0);
+        selectModelWidth = (int)NumberUtils.clamp(screenWidth, 6.0*ppc, 0.0);
         selectModelHeight = (int)NumberUtils.clamp(screenHeight, 10.0*ppc, 0.0);
 
         tutorialPopupWidth =  (int)NumberUtils.clamp(screenWidth * 0.8, 6.0*ppc, 0.0);

@@ -27,13 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -42,53 +38,18 @@ import java.util.List;
 
 /** Issue #10: match a colour with the camera or the picker, and clear the match. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MatchColorJobsTest.CameraDevice.class)
 public class MatchColorJobsTest {
 
     static final int NAVY = Color.rgb(20, 30, 90); // the "Navy" preset of Products.plist
     static final int SKIN = Color.rgb(230, 190, 160);
 
-    /** What the camera looks at, upright as the user sees it: the colour at (x, y) of a w x h view. */
-    interface Scene {
-        int colourAt(int x, int y, int w, int h);
-    }
-
     /** A SKIN scene with a NAVY patch at its centre, whose edges fall on the JPEG's 16-pixel blocks. */
-    static final Scene NAVY_PATCH = (x, y, w, h) ->
+    static final CameraDevice.Scene NAVY_PATCH = (x, y, w, h) ->
             Math.abs(2 * x + 1 - w) < 80 && Math.abs(2 * y + 1 - h) < 96 ? NAVY : SKIN;
-
-    /**
-     * Stands in for the camera device: answers takePicture with a JPEG of the scene at the picture
-     * size the app asked for, its sensor turned 90 degrees to the view (as the back camera declared
-     * in start). Without a scene it answers as the host does, with no data.
-     */
-    @Implements(Camera.class)
-    public static class CameraDevice extends ShadowCamera {
-        static Scene scene;
-        static byte[] answered;
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            if (scene == null) {
-                super.takePicture(shutter, raw, jpeg);
-                return;
-            }
-            Camera.Size size = getParameters().getPictureSize();
-            int w = size.width, h = size.height;
-            int[] px = new int[w * h];
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) px[y * w + x] = scene.colourAt(h - 1 - y, x, h, w);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-            answered = out.toByteArray();
-            jpeg.onPictureTaken(answered, null);
-        }
-    }
 
     @Before
     public void setUp() {
-        CameraDevice.scene = null;
+        CameraDevice.reset();
     }
 
     /** A returning user with one NAVY custom nail, on a device with or without a back camera. */

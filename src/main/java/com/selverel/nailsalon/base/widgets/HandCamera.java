@@ -107,6 +107,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 	HandOutline mCurrentOutline;
 	LabelledImageButton mBackButton, mModeButton;
 	SmartTextView mCountDownView;
+	CountDownTimer mCountDownTimer;
 	Typeface mTypeFace;
 
 	public HandCamera(Context context) {
@@ -559,7 +560,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 	protected void startCountDown() {
 		// This 4000 ms timer ticks once per second. The text is the remaining time divided by 1000
 		// with integer truncation, so 2999 ms shows "2".
-		new CountDownTimer(4000, 1000) {
+		mCountDownTimer = new CountDownTimer(4000, 1000) {
 
 			public void onTick(long millisUntilFinished) {
 				mCountDownView.setVisibility(View.VISIBLE);
@@ -624,6 +625,10 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 		mCaptureButton.setEnabled(true);
 		mModeButton.setEnabled(true);
 		mBackButton.setEnabled(true);
+		// a countdown still running would capture on a camera opened again later
+		if (mCountDownTimer != null)
+			mCountDownTimer.cancel();
+		mCountDownView.setVisibility(View.GONE);
 		
 		if (mCameraView != null)
 			mCameraView.setEnableGetCamera(false);
