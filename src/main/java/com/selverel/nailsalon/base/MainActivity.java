@@ -607,8 +607,8 @@ public class MainActivity
 		mActivityResultBackup = null;
 		
 		mSwitchButton.setInitialPosition(false);
-		setNailLength(Hand.NailLength.MEDIUM);
-		setNailShape(Hand.NailShape.CIRCLE);
+		setNailLength(mHandView.getNailLength());
+		setNailShape(mHandView.getNailShape());
 		goToMenu(Menu.COLOR);
 		
 		if(!mDidShowCanLoadPopup)
@@ -644,8 +644,11 @@ public class MainActivity
 					{
 						setupTutorial();
 						
-						// start the tutorial
-						mTutorialView.start(mLastTutorialStep);
+						// start the tutorial, or end it at once if the user said No before it existed
+						if(mSkipTutorial)
+							mTutorialView.finish();
+						else
+							mTutorialView.start(mLastTutorialStep);
 					}
 				}
 			});
@@ -897,11 +900,6 @@ public class MainActivity
 			@Override
 			public void onTutorialStart() 
 			{
-				
-				// A "No" given before the tutorial view existed ends the tutorial as soon as it
-				// starts.
-				if(mSkipTutorial)
-					mTutorialView.finish();
 				
 				// After the first scroll of the colour list, the SCROLL step advances 1.5 s later;
 				// the listener removes itself so this happens once.
