@@ -28,11 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Pan, zoom, showRect and synchronised matrices of AddonViews (400x400 view, 200x200 content). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AddonViewMatrixTest {
 
     AddonView view;

@@ -18,14 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Item gestures in an AddonView of 400x400 showing 200x200 content, so the fitted matrix maps a
  * content point (x, y) to the view point (2x, 2y).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AddonViewTest {
 
     AddonView view;

@@ -22,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.selverel.libs.widget.HorizontalSnapScrollView;
 
 /** AutoScrollView's paging and snapping, inherited from HorizontalSnapScrollView. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AutoScrollViewTest {
 
     private static final int WIDTH = 300;
