@@ -8,13 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
 import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.nailsalon.base.utils.MemoryManager;
 import com.selverel.utils.AppKeys;
+import com.selverel.utils.FilePaths;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -50,15 +50,7 @@ public class PhoneCameraHelper {
         if (context == null) {
             context = AppKeys.getContext();
         }
-        context = context.getApplicationContext();
-        File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            dir = context.getExternalCacheDir();
-        }
-        if (dir == null) {
-            dir = context.getCacheDir();
-        }
-        dir.mkdirs();
+        File dir = FilePaths.getPicturesDirectory(context.getApplicationContext());
         String owner = mRequester == null ? "photo" : mRequester.getClass().getSimpleName();
         return new File(dir, "camera_" + owner + ".jpg");
     }

@@ -1,6 +1,7 @@
 package com.selverel.utils;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.util.HashSet;
@@ -30,6 +31,19 @@ public final class FilePaths {
         if (!dir.exists()) {
             dir.mkdirs();
         }
+        return dir;
+    }
+
+    /** The app's pictures directory on external storage, else its cache directory (created if needed). */
+    public static File getPicturesDirectory(Context context) {
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (dir == null) {
+            dir = context.getExternalCacheDir();
+        }
+        if (dir == null) {
+            dir = context.getCacheDir();
+        }
+        dir.mkdirs();
         return dir;
     }
 

@@ -2,7 +2,6 @@ package com.selverel.libs.social;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
@@ -11,6 +10,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
+
+import com.selverel.utils.FilePaths;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,15 +73,7 @@ public class ImageSharer {
             Log.e(TAG, "no bitmap to share");
             return null;
         }
-        Context context = mActivity.getApplicationContext();
-        File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            dir = context.getExternalCacheDir();
-        }
-        if (dir == null) {
-            dir = context.getCacheDir();
-        }
-        dir.mkdirs();
+        File dir = FilePaths.getPicturesDirectory(mActivity.getApplicationContext());
         File file = new File(dir, fileBaseName() + "_share.jpg");
         OutputStream out = null;
         try {
