@@ -110,19 +110,10 @@ public class ImageSharer {
         return intent;
     }
 
-    /**
-     * Starts the intent, through the system chooser if asked; an intent for an app that is not
-     * installed goes to the chooser without its package.
-     */
+    /** Starts the intent, through the system chooser if asked. */
     void launch(Intent intent, boolean chooser) {
         if (intent == null) {
             return;
-        }
-        if (intent.getPackage() != null
-                && intent.resolveActivity(mActivity.getPackageManager()) == null) {
-            Log.w(TAG, intent.getPackage() + " is not installed, offering the chooser");
-            intent.setPackage(null);
-            chooser = true;
         }
         try {
             mActivity.startActivity(chooser ? Intent.createChooser(intent, mAppName) : intent);
@@ -131,7 +122,7 @@ public class ImageSharer {
         }
     }
 
-    /** The image to the Facebook app (the chooser if it is not installed). */
+    /** The image to the Facebook app. */
     public void facebook() {
         Intent intent = imageIntent(IMAGE_TYPE);
         if (intent != null) {
@@ -140,7 +131,7 @@ public class ImageSharer {
         launch(intent, false);
     }
 
-    /** The image and message to the Twitter app (the chooser if it is not installed). */
+    /** The image and message to the Twitter app. */
     public void twitter(String message) {
         Intent intent = imageIntent(IMAGE_TYPE);
         if (intent != null) {
