@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -58,12 +60,7 @@ public class AsyncImageView extends ImageView {
             Log.w(TAG, "Could not load " + url + ": " + e);
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 }

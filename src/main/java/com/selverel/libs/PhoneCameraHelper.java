@@ -16,12 +16,12 @@ import com.selverel.nailsalon.base.utils.MemoryManager;
 import com.selverel.utils.AppKeys;
 import com.selverel.utils.FilePaths;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -144,29 +144,13 @@ public class PhoneCameraHelper {
     }
 
     static File copyToTemp(InputStream in) throws IOException {
-        File temp = null;
-        OutputStream out = null;
+        File temp = File.createTempFile("download", ".img", AppKeys.getContext().getCacheDir());
         try {
-            temp = File.createTempFile("download", ".img", AppKeys.getContext().getCacheDir());
-            out = new FileOutputStream(temp);
-            byte[] buf = new byte[16384];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            out.close();
-            out = null;
+            FileUtils.copyInputStreamToFile(in, temp);
             return temp;
         } catch (IOException e) {
-            if (temp != null) {
-                temp.delete();
-            }
+            temp.delete();
             throw e;
-        } finally {
-            in.close();
-            if (out != null) {
-                out.close();
-            }
         }
     }
 

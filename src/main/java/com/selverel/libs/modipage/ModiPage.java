@@ -2,7 +2,8 @@ package com.selverel.libs.modipage;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,13 +33,7 @@ public class ModiPage {
             }
             InputStream in = conn.getInputStream();
             try {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    body.write(buf, 0, n);
-                }
-                return body.toString("UTF-8");
+                return IOUtils.toString(in, "UTF-8");
             } finally {
                 in.close();
             }

@@ -13,11 +13,12 @@ import android.util.Log;
 
 import com.selverel.utils.FilePaths;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -88,7 +89,7 @@ public class ImageSharer {
             Log.e(TAG, "cannot write " + file + ": " + e);
             file.delete();
         } finally {
-            closeQuietly(out);
+            IOUtils.closeQuietly(out);
         }
         return mImageFile;
     }
@@ -172,27 +173,13 @@ public class ImageSharer {
         File dir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), fileBaseName());
         File copy = new File(dir, title + ".jpg");
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            dir.mkdirs();
-            in = new FileInputStream(file);
-            out = new FileOutputStream(copy);
-            byte[] buf = new byte[16384];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            out.close();
-            out = null;
+            FileUtils.copyFile(file, copy);
             MediaScannerConnection.scanFile(mActivity.getApplicationContext(),
                     new String[] {copy.getAbsolutePath()}, new String[] {IMAGE_TYPE}, null);
             Log.d(TAG, "saved to " + copy);
         } catch (IOException e) {
             Log.e(TAG, "cannot save " + copy + ": " + e);
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
         }
     }
 
@@ -203,14 +190,5 @@ public class ImageSharer {
             intent.putExtra(Intent.EXTRA_TEXT, TextUtils.join("\n", texts));
         }
         launch(intent, true);
-    }
-
-    static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 }

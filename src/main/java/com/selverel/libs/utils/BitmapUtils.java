@@ -12,6 +12,8 @@ import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
 import com.selverel.utils.AppKeys;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -251,12 +253,7 @@ public class BitmapUtils {
             Log.e(TAG, "saveBitmap failed for " + file + ": " + e);
             return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(out);
         }
     }
 
