@@ -289,7 +289,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
                 return mMode != NONE;
             case MotionEvent.ACTION_UP:
                 boolean used = mMode != NONE;
-                if (mMode == CLOSE && onHandle(mCloseBitmap, handlePoint(mTouched, 0, 0), event.getX(), event.getY())) {
+                if (mMode == CLOSE && onHandle(mCloseBitmap, mTouched, handlePoint(mTouched, 0, 0), event.getX(), event.getY())) {
                     removeItem(mTouched);
                 }
                 endGesture();
@@ -309,9 +309,9 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
         endGesture();
         Item editable = activeEditable();
         if (editable != null) {
-            if (canCloseItem && onHandle(mCloseBitmap, handlePoint(editable, 0, 0), viewX, viewY)) {
+            if (canCloseItem && onHandle(mCloseBitmap, editable, handlePoint(editable, 0, 0), viewX, viewY)) {
                 mMode = CLOSE;
-            } else if (onHandle(mAdjustBitmap, handlePoint(editable, editable.bitmapWidth(), editable.bitmapHeight()), viewX, viewY)) {
+            } else if (onHandle(mAdjustBitmap, editable, handlePoint(editable, editable.bitmapWidth(), editable.bitmapHeight()), viewX, viewY)) {
                 mMode = ADJUST;
             }
             mTouched = mMode == NONE ? null : editable;
@@ -396,12 +396,15 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
         return p;
     }
 
-    private boolean onHandle(Bitmap handle, float[] at, float viewX, float viewY) {
+    /** Whether the touch is on the handle at `at` and nearer to it than to the item's centre. */
+    private boolean onHandle(Bitmap handle, Item item, float[] at, float viewX, float viewY) {
         if (handle == null) {
             return false;
         }
         float r = Math.max(mMinTouchSize, Math.max(handle.getWidth(), handle.getHeight())) / 2f;
-        return Math.abs(viewX - at[0]) <= r && Math.abs(viewY - at[1]) <= r;
+        float[] centre = handlePoint(item, item.bitmapWidth() / 2f, item.bitmapHeight() / 2f);
+        return Math.abs(viewX - at[0]) <= r && Math.abs(viewY - at[1]) <= r
+                && Math.hypot(viewX - at[0], viewY - at[1]) < Math.hypot(viewX - centre[0], viewY - centre[1]);
     }
 
     private void drawHandle(Canvas canvas, Bitmap handle, float[] at) {

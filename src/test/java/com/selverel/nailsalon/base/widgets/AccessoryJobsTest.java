@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,39 +214,43 @@ public class AccessoryJobsTest {
     @Test
     public void adjustMoveAndRemove() {
         start();
-        pick(DECORATE, FREE);
         float[] nail = AppHost.nailCentre(hand.getHand(), 2);
+        for (int button : new int[] {RINGS, DECORATE}) {
+            // Just placed, at the size and zoom the app gives it, smaller on screen than a handle's touch square.
+            pick(button, FREE);
+            tap(hand, view(nail[0], nail[1] + 150));
+            Item item = items().getItem(0);
+            float width = item.getWidth(), scale = hand.mAccessories.mMatrix.mapRadius(1);
+
+            // Move: drag it by its middle; a tap on its middle keeps it.
+            Vector2D before = centre(item);
+            float[] from = onItem(item, 0.5f, 0.5f);
+            drag(hand, from, new float[] {from[0] + 40, from[1] - 9});
+            assertEquals(before.x + 40 / scale, centre(item).x, 0.5f);
+            assertEquals(before.y - 9 / scale, centre(item).y, 0.5f);
+            tap(hand, onItem(item, 0.5f, 0.5f));
+            assertEquals(1, items().getItemCount());
+
+            // Adjust: grab the handle on its outer side, turn it a quarter round the centre, three times as far out.
+            float[] c = onItem(item, 0.5f, 0.5f), grab = onItem(item, 1.3f, 1.3f);
+            drag(hand, grab, new float[] {c[0] - 3 * (grab[1] - c[1]), c[1] + 3 * (grab[0] - c[0])});
+            assertEquals(3 * width, item.getWidth(), 0.5f);
+            float[] side = onItem(item, 1, 0.5f);
+            assertEquals(90, Math.toDegrees(Math.atan2(side[1] - c[1], side[0] - c[0])), 0.5);
+
+            // Its close handle removes it.
+            tap(hand, onItem(item, 0, 0));
+            assertEquals(0, items().getItemCount());
+        }
+
+        // A gem placed again; it stays through the Colour menu.
         tap(hand, view(nail[0], nail[1] + 150));
         Item item = items().getItem(0);
-        float width = item.getWidth();
-
-        // Adjust: grab the handle on its outer side, turn it a quarter round the centre, three times as far out.
-        float[] c = onItem(item, 0.5f, 0.5f), grab = onItem(item, 1.3f, 1.3f);
-        drag(hand, grab, new float[] {c[0] - 3 * (grab[1] - c[1]), c[1] + 3 * (grab[0] - c[0])});
-        assertEquals(3 * width, item.getWidth(), 0.5f);
-        float[] side = onItem(item, 1, 0.5f);
-        assertEquals(90, Math.toDegrees(Math.atan2(side[1] - c[1], side[0] - c[0])), 0.5);
-
-        // Move: drag the item by a corner free of handles.
-        Vector2D before = centre(item);
-        float[] from = onItem(item, 0.85f, 0.15f);
-        drag(hand, from, new float[] {from[0] + 30, from[1] + 20});
-        float scale = hand.mAccessories.mMatrix.mapRadius(1);
-        assertEquals(before.x + 30 / scale, centre(item).x, 0.5f);
-        assertEquals(before.y + 20 / scale, centre(item).y, 0.5f);
-
-        // A second gem; its close handle removes it.
-        tap(hand, view(nail[0] - 100, nail[1] + 300));
-        assertEquals(2, items().getItemCount());
-        tap(hand, onItem(items().getItem(1), 0, 0));
-        assertEquals(1, items().getItemCount());
-        assertSame(item, items().getItem(0));
-
         // Colour menu: the gem stays, a drag no longer moves it, a tap on a nail picks that nail.
         menu(COLOR);
         Matrix m = new Matrix(), after = new Matrix();
         item.getMatrix(m);
-        from = onItem(item, 0.85f, 0.15f);
+        float[] from = onItem(item, 0.5f, 0.5f);
         drag(hand, from, new float[] {from[0] + 30, from[1] + 20});
         item.getMatrix(after);
         assertEquals(m, after);
