@@ -157,6 +157,11 @@ public class PaintJobsTest {
     public void eachLengthAndShapeRedrawsTheNailsAndShowsSelected() {
         AppHost.click(a.mMainMenu.getChildAt(2)); // Style
         assertEquals(a.mSecondaryMenuStyle, a.mSecondaryMenu.getChildAt(0));
+        // The length buttons stand centred in their half of the menu, clear of the side pane's edge strip.
+        ViewGroup lengths = a.mLengthButtonContainer;
+        int left = lengths.getLeft() + lengths.getChildAt(0).getLeft();
+        int right = lengths.getLeft() + lengths.getChildAt(2).getRight();
+        assertEquals(left, ((View) lengths.getParent()).getWidth() - right, 1);
         int medium = nailArea();
         tapStyle(a.mLengthButtonContainer, NailLength.LONG);
         int longer = nailArea();
