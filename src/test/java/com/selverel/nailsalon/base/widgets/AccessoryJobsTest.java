@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,9 +244,14 @@ public class AccessoryJobsTest {
             assertEquals(0, items().getItemCount());
         }
 
-        // A gem placed again; it stays through the Colour menu.
+        // Two gems; the second's close handle removes it alone. The first stays through the Colour menu.
         tap(hand, view(nail[0], nail[1] + 150));
         Item item = items().getItem(0);
+        tap(hand, view(nail[0] - 100, nail[1] + 300));
+        assertEquals(2, items().getItemCount());
+        tap(hand, onItem(items().getItem(1), 0, 0));
+        assertEquals(1, items().getItemCount());
+        assertSame(item, items().getItem(0));
         // Colour menu: the gem stays, a drag no longer moves it, a tap on a nail picks that nail.
         menu(COLOR);
         Matrix m = new Matrix(), after = new Matrix();
