@@ -91,6 +91,11 @@ public class PaintJobsTest {
         // The swatch shows the pattern itself; the thumbnail colour is the average of the pattern's centre.
         Bitmap pattern565 = BitmapUtils.decode("asset://libs/Products/ProductPatterns/leopard.png", Bitmap.Config.RGB_565, false, -1);
         assertEquals(pattern565.getPixel(6, 20), swatchPixel(0));
+        Drawable swatch = ((ImageView) swatches().getChildAt(0)).getDrawable();
+        swatch.setState(new int[0]); // not selected, so no border: the corner outside the rounded square is clear
+        Bitmap drawn = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        swatch.draw(new Canvas(drawn));
+        assertEquals(0, drawn.getPixel(0, 0));
         assertEquals(averageOfCentre(pattern), a.mNailProducts.get(LEOPARD).avgColor);
     }
 

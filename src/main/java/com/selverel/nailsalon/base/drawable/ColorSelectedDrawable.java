@@ -25,6 +25,7 @@ public class ColorSelectedDrawable extends Drawable {
 	Paint    mBorderPaint;
 	Paint    mColorPaint;
 	Paint    mClipPaint;
+	Paint    mBitmapPaint;
 	TextPaint mTextPaint;
 	Typeface mTypeface;
 	RectF	 mBorderRect;
@@ -59,9 +60,10 @@ public class ColorSelectedDrawable extends Drawable {
 		mClipPaint.setAntiAlias(true);
 		mClipPaint.setStyle(Paint.Style.FILL);
 		mClipPaint.setColor(Color.WHITE);
-		// Multiplying with white keeps bitmap pixels inside the rounded rect and clears those
-		// outside, which clips the corners.
-		mClipPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
+		// The bitmap is drawn over the white rounded rect with SRC_IN, which keeps its pixels inside
+		// the rounded rect only and so clips the corners.
+		mBitmapPaint = new Paint();
+		mBitmapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
 		mTextPaint = new TextPaint();
 		mTextPaint.setAntiAlias(true);
@@ -233,11 +235,11 @@ public class ColorSelectedDrawable extends Drawable {
 		if (mColorBitmap == null) {
 			canvas.drawRoundRect(mBorderRect, mBorderRadiusX, mBorderRadiusY, mColorPaint);
 		} else {
-			// A separate layer makes the multiply clip only the bitmap, not what is already on the
+			// A separate layer makes SRC_IN clip only the bitmap, not what is already on the
 			// canvas.
 			int saveCount = canvas.saveLayer(mBorderRect, null, Canvas.ALL_SAVE_FLAG);
-			canvas.drawBitmap(mColorBitmap, 0, 0, null);
 			canvas.drawRoundRect(mBorderRect, mBorderRadiusX, mBorderRadiusY, mClipPaint);
+			canvas.drawBitmap(mColorBitmap, 0, 0, mBitmapPaint);
 			canvas.restoreToCount(saveCount);
 		}
 
