@@ -131,11 +131,11 @@ public class AutoScrollView extends HorizontalSnapScrollView implements SignalMa
         Log.d(TAG,"touch handled? " + touchHandled);
 
         // Scrolling stops while a finger is down. Lifting it or cancelling restarts scrolling
-        // after the wait time.
+        // after the wait time, if it was on.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             pauseAutoScrolling();
-        } else if (event.getAction() == MotionEvent.ACTION_CANCEL ||
-                   event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (mIsScrolling && (event.getAction() == MotionEvent.ACTION_CANCEL ||
+                   event.getAction() == MotionEvent.ACTION_UP)) {
             startAutoScrolling(mAfterTouchWaitTimeMs);
         }
         return touchHandled;

@@ -1,6 +1,8 @@
 package com.selverel.nailsalon.base.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.selverel.libs.signal.SignalActivity;
 import com.selverel.libs.widget.HorizontalSnapScrollView;
 
 /** AutoScrollView's paging and snapping, inherited from HorizontalSnapScrollView. */
@@ -76,6 +79,31 @@ public class AutoScrollViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Bitmap frame = Bitmap.createBitmap(WIDTH, 200, Bitmap.Config.ARGB_8888);
         activity.getWindow().getDecorView().draw(new Canvas(frame));
+    }
+
+    @Test
+    public void aReleaseRestartsOnlyScrollingThatWasOn() {
+        SignalActivity host = Robolectric.buildActivity(SignalActivity.class).setup().get();
+        AutoScrollView view = new AutoScrollView(host);
+        view.setSignalActivity(host);
+        host.setContentView(view);
+        release(view); // never started
+        assertNull(view.mScrollTimer);
+        view.startAutoScrolling();
+        release(view);
+        assertNotNull(view.mScrollTimer);
+        view.stopAutoScrolling();
+        release(view);
+        assertNull(view.mScrollTimer);
+    }
+
+    static void release(View view) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(t, t, action, 10, 10, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     @Test
