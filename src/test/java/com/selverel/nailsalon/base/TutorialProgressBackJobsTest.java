@@ -287,6 +287,21 @@ public class TutorialProgressBackJobsTest {
     }
 
     @Test
+    public void aTutorialWithoutADelegateStartsStepsAndEnds() {
+        TutorialView tutorial = new TutorialView(Robolectric.buildActivity(Activity.class).setup().get());
+        tutorial.addStep();
+        tutorial.addStep();
+        tutorial.start();
+        assertTrue(tutorial.isShowing());
+        tutorial.next();
+        tutorial.next(); // past the last step
+        assertFalse(tutorial.isShowing());
+        tutorial.start(1);
+        tutorial.finish();
+        assertFalse(tutorial.isShowing());
+    }
+
+    @Test
     public void noAnsweredBeforeTheTutorialExistsEndsIt() {
         prefs().edit().putInt(MainActivity.SHARED_PREF_KEY_LAST_TUTORIAL_STEP, 4).commit();
         var c = Robolectric.buildActivity(FREE).create();

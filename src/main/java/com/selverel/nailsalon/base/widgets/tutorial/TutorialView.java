@@ -207,7 +207,7 @@ public class TutorialView extends FrameLayout{
     public void start(int stepIndex){
         if (mTutorialSteps.size()>stepIndex){
             mCurrentStepIndex = stepIndex;
-            mDelegate.onTutorialStart();
+            if (mDelegate!=null) mDelegate.onTutorialStart();
             isShowing = true;
             setVisibility(View.VISIBLE);
             doStep(mTutorialSteps.get(mCurrentStepIndex));
@@ -218,7 +218,7 @@ public class TutorialView extends FrameLayout{
         clearAll();
         this.setVisibility(View.GONE);
         isShowing = false;
-        mDelegate.onTutorialFinished();
+        if (mDelegate!=null) mDelegate.onTutorialFinished();
     }
     public void next(){
         // A negative index is reset to 0 and then advanced, so step 1 follows and step 0 is not
@@ -235,7 +235,7 @@ public class TutorialView extends FrameLayout{
             clearAll();
             setVisibility(View.GONE);
             isShowing = false;
-            mDelegate.onTutorialFinished();
+            if (mDelegate!=null) mDelegate.onTutorialFinished();
         }else{
             // next step
             TutorialStep lastStep = mTutorialSteps.get(mCurrentStepIndex-1);
