@@ -155,7 +155,7 @@ public class Hand {
 			nailBmpSize[1] = opts.outHeight;
 		} else {
 			Log.e(TAG, "decode bounds failed for nails");
-			nailBmpSize = STANDARD_SIZE_NAIL;
+			System.arraycopy(STANDARD_SIZE_NAIL, 0, nailBmpSize, 0, 2);
 		}
 		opts = BitmapUtils.decodeBounds(thumbFileName);
 		if (opts != null && opts.outWidth > 0 && opts.outHeight > 0) {
@@ -163,7 +163,7 @@ public class Hand {
 			thumbBmpSize[1] = opts.outHeight;
 		} else {
 			Log.e(TAG, "decode bounds failed for nails");
-			thumbBmpSize = STANDARD_SIZE_THUMB;
+			System.arraycopy(STANDARD_SIZE_THUMB, 0, thumbBmpSize, 0, 2);
 		}
 	}
 
@@ -436,9 +436,9 @@ public class Hand {
 				// Each model entry stores the five nail matrices at elements 5, 7, 9, 11, 13.
 				int index1 = 5 + i * 2;
 				String strNailMatrix = (String) objects.get(index1);
-				// Drops the first character and the last two of the plist string before splitting
-				// on commas, so the numbers must sit in exactly that wrapper.
-				strNailMatrix = strNailMatrix.substring(1, strNailMatrix.length() - 2);
+				// Drops the first and the last character of the plist string, the brackets, before
+				// splitting on commas.
+				strNailMatrix = strNailMatrix.substring(1, strNailMatrix.length() - 1);
 				String matrixValues[] = strNailMatrix.split("[,]");
 				float iosMatrix[] = new float[matrixValues.length];
 				for (int j = 0; j < matrixValues.length; j++) {
@@ -483,7 +483,7 @@ public class Hand {
 				// The nail sizes follow the matrices, at elements 15, 17, 19, 21, 23.
 				int index2 = 5 + NUMBER_OF_NAILS * 2 + i * 2;
 				String strNailSize = (String) objects.get(index2);
-				strNailSize = strNailSize.substring(1, strNailSize.length() - 2);
+				strNailSize = strNailSize.substring(1, strNailSize.length() - 1);
 				String nailSizeValues[] = strNailSize.split("[,]");
 				float nailSize[] = new float[nailSizeValues.length];
 				for (int j = 0; j < nailSizeValues.length; j++) {
@@ -556,6 +556,12 @@ public class Hand {
 			return false;
 		}
 		
+		// check validity of data for save, before anything of an earlier save is replaced
+		if (!canDraw()) {
+			Log.e(TAG, "Data not valid for save");
+			return false;
+		}
+		
 		// The bitmap must be on disk, or be a model, before data is written, since loadProgress
 		// fails without it.
 		saveHandBitmap(progressDir);
@@ -574,12 +580,6 @@ public class Hand {
 				Log.e(TAG, "Should be a file: " + dataFile.getAbsolutePath());
 				return false;
 			}
-		}
-		
-		// check validity of data for save
-		if (!canDraw()) {
-			Log.e(TAG, "Data not valid for save");
-			return false;
 		}
 		
 		boolean success = false;
@@ -703,7 +703,7 @@ public class Hand {
 				if (template_index >= 0 && template_index < templatesList.size()) {
 					mNails[i].setTemplate(templatesList.get(template_index));
 				}
-				if (mNails[i].mTemplate == null) {
+				if (mNails[i].mTemplate == null || template_index < 0 || template_index >= templatesList.size()) {
 					Log.e(TAG, "failed to find template");
 					// Returning here leaves nails already read in this call overwritten; the
 					// stream is still closed by the finally block.

@@ -260,8 +260,8 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 				// get the string data and parse to float values.
 				String nailDataRaw = (String) handData.get(nailIndex);
 
-				// drop the first character and the last two characters
-				nailDataRaw = nailDataRaw.substring(1, nailDataRaw.length() - 2);
+				// drop the first and the last character, the brackets
+				nailDataRaw = nailDataRaw.substring(1, nailDataRaw.length() - 1);
 
 				String[] nailDataStrings = nailDataRaw.split("[,]");
 				float[] iosFloats = new float[nailDataStrings.length];

@@ -198,7 +198,7 @@ public class HandPositionView extends FrameLayout
                 // string at 2*j+1; index 0 is the thumb.
                 str = (String) handData.get(2 * j + 1);
                 // remove round brackets
-                str = str.substring(1, str.length() - 2);
+                str = str.substring(1, str.length() - 1);
                 // extract numbers
                 strData = str.split("[,]");
                 // ios transform matrix is column major

@@ -204,6 +204,28 @@ public class CoreDataTest {
         assertTrue(photo.sameAs(loaded.getOriginalBitmap()));
     }
 
+    /** A save that is not valid keeps the earlier progress; a file naming a missing template is not read into a painted hand. */
+    @Test
+    public void progressIsKeptByAnInvalidSaveAndNotReadWithAMissingTemplate() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(10, 120, 200));
+        Hand hand = new Hand();
+        hand.setOriginalBitmap(photo);
+        paint(hand);
+        File dir = tmp.newFolder();
+        saveAndLoad(hand, dir);
+        Hand unpainted = new Hand();
+        unpainted.setOriginalBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        assertFalse(unpainted.saveProgress(dir, templates, products, custom));
+        Hand loaded = new Hand();
+        assertTrue(loaded.loadProgress(dir, templates, products, custom));
+        assertTrue(photo.sameAs(loaded.getOriginalBitmap()));
+
+        Hand painted = new Hand();
+        painted.setNailTemplate(template(2)); // as many layers as the saved, now missing, template
+        assertFalse(painted.loadProgress(dir, templates.subList(0, 1), products, custom));
+    }
+
     /** French tip: red under, blue where the mask is; nothing outside the plain nail's silhouette. */
     @Test
     public void renderNailColoursOnlyInsideTheNail() throws Exception {
