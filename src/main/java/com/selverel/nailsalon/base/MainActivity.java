@@ -835,8 +835,9 @@ public class MainActivity
 		
 		SharedPreferences sharedPref = getSharedPreferences(SHARED_PREF_TO_DELETE,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		// Writes the whole pending set; purgeDeletedFiles empties it on the next init().
-		editor.putStringSet(SHARED_PREF_TO_DELETE, mDeletedFiles);
+		// Writes a copy of the whole pending set, so a later change to mDeletedFiles is seen as a
+		// change and written; purgeDeletedFiles empties it on the next init().
+		editor.putStringSet(SHARED_PREF_TO_DELETE, new HashSet<String>(mDeletedFiles));
 		editor.commit();
 	}
 	
@@ -2982,8 +2983,7 @@ public class MainActivity
 	int getCustomNailId(String filename)
 	{
 		// Example: ".../custom_nails_12.png" yields 12. With no underscore after the first
-		// character the id stays -1, and a non-numeric suffix makes Integer.parseInt throw
-		// NumberFormatException.
+		// character, or no number after the last one, the id stays -1.
 		String filenameNoExt = FilePaths.removeExtension(filename);
 		int underScore = filenameNoExt.lastIndexOf("_");
 		
@@ -2991,7 +2991,11 @@ public class MainActivity
 		if(underScore > 0)
 		{
 			String num = filenameNoExt.substring(underScore+1, filenameNoExt.length());
-			id = Integer.parseInt(num);
+			try {
+				id = Integer.parseInt(num);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		Log.d(TAG, "got custom id: " + id);
@@ -3013,7 +3017,7 @@ public class MainActivity
 		try {
 			outStream = new FileOutputStream(bmpFile);
 			// PNG is lossless, so the quality argument of 100 has no effect.
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+			success = bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			outStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

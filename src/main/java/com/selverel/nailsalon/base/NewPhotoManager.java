@@ -81,8 +81,8 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 
 
  	/**
- 	 * Writes PNG, where the quality value of 100 has no effect. Returns false for null arguments
- 	 * or an I/O failure. The stream is also closed quietly in finally.
+ 	 * Writes PNG, where the quality value of 100 has no effect. Returns false for null arguments,
+ 	 * a failed compress or an I/O failure. The stream is also closed quietly in finally.
  	 */
  	public static boolean saveBitmap(Bitmap bmp, File bmpFile)
  	{	
@@ -100,9 +100,9 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 	    	}
 	    	else {
 	    		outStream = new FileOutputStream(bmpFile);
-	    		bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+	    		boolean written = bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 	    		outStream.close();
-	    		return true;
+	    		return written;
 	    	}
 	    }
 	    catch (FileNotFoundException e) {

@@ -237,9 +237,11 @@ public class ColorPickerImageView extends ImageView {
         int width = w - getPaddingLeft() - getPaddingRight();
         int height = h - getPaddingTop() - getPaddingBottom();
         Log.d(TAG, "size changed width " + width + " height " + height + " mLastX " + mLastX + " mLastY " + mLastY);
-        // Places the cursor when reset ran before layout and left the -1 marker.
+        // Places the cursor when reset ran before layout and left the -1 marker, and keeps it
+        // inside a smaller new size.
         if (mLastX < 0) mLastX = getPaddingLeft() + width / 2;
         if (mLastY < 0) mLastY = getPaddingTop() + height;
+        clampXY();
         if (delegate != null && mIsReady)
             delegate.onNewColorSelected(this, getSelectedColor());
     }

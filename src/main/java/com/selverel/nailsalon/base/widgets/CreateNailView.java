@@ -483,8 +483,9 @@ public class CreateNailView extends BitmapView {
         // mode.
         saveCurrentStrokeParamters(); // save off the current params as one of the erase, brush, or stamp parameters
         if (tempEraseParams != null) {
-            // Saved params are copies, so assigning one directly shares it with no other stroke.
-            mCurrentStroke.setDrawingParams(tempEraseParams); // assume they want exactly what they had before in erase mode
+            // A copy, so the saved params are never shared with a stroke already drawn, even when
+            // the same mode is set again.
+            mCurrentStroke.setDrawingParams(new DrawingParams(tempEraseParams)); // assume they want exactly what they had before in erase mode
         } else {
             mCurrentStroke.setDrawingParams(new DrawingParams(DrawMode.erase, 50));
         }
@@ -522,7 +523,7 @@ public class CreateNailView extends BitmapView {
         DrawingParams tempBrushParams = mSavedBrushParams;
         saveCurrentStrokeParamters();
         if (tempBrushParams != null) {
-            mCurrentStroke.setDrawingParams(tempBrushParams);
+            mCurrentStroke.setDrawingParams(new DrawingParams(tempBrushParams));
         } else {
             mCurrentStroke.setDrawingParams(new DrawingParams(DrawMode.brush, 50, 0xff000000));
         }
@@ -534,7 +535,7 @@ public class CreateNailView extends BitmapView {
         DrawingParams tempStampParams = mSavedStampParams;
         saveCurrentStrokeParamters();
         if (tempStampParams != null) {
-            mCurrentStroke.setDrawingParams(tempStampParams);
+            mCurrentStroke.setDrawingParams(new DrawingParams(tempStampParams));
         } else {
             mCurrentStroke.setDrawingParams(new DrawingParams(DrawMode.stamp, Stamp.butterfly, 0xff000000));
         }
@@ -857,7 +858,9 @@ public class CreateNailView extends BitmapView {
             if (mUndoBase == null) {
                 createUndoBitmap();
             }
-            mStrokeArray.get(0).drawToCanvas(mUndoCanvas);
+            if (mUndoBase != null) {
+                mStrokeArray.get(0).drawToCanvas(mUndoCanvas);
+            }
             mStrokeArray.remove(0);
         }
 
@@ -873,11 +876,11 @@ public class CreateNailView extends BitmapView {
             // On OutOfMemoryError mUndoBase stays null and undo is switched off below;
             // undoPreviousStroke then does nothing.
             mUndoBase = BitmapUtils.createBitmap(mBackgroundBitmap.getWidth(), mBackgroundBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            mUndoCanvas = new Canvas(mUndoBase);
         } catch (OutOfMemoryError e) {
             MemoryManager.onOutOfMemoryDetected(true);
         }
 
-        mUndoCanvas = new Canvas(mUndoBase);
         if (mUndoBase == null) {
             mUndoEnabled = false;
         }

@@ -155,12 +155,21 @@ public class CustomNailJobsTest {
 
         assertEquals(first | 0xFF000000, pixel(r.centerX(), y(.3f)));
         assertEquals(second | 0xFF000000, pixel(r.centerX(), y(.7f)));
+
+        // laid out again smaller, the map keeps the cursor of its bottom right corner inside
+        click(R.id.create_nail_color_button);
+        ColorPickerImageView picker = popup.mColorPicker;
+        touch(picker, ACTION_DOWN, picker.getWidth(), picker.getHeight());
+        picker.layout(picker.getLeft(), picker.getTop(), picker.getLeft() + picker.getWidth() / 2, picker.getTop() + picker.getHeight() / 2);
+        assertEquals(picker.getWidth() - picker.getPaddingRight(), picker.getLastTouchX());
     }
 
     @Test
     public void undoRemovesTheLastStrokeAndToastsWhenNoneIsLeft() throws Exception {
         openMaker();
         drag(r.left + 5, y(.3f), r.right - 5, y(.3f));
+        maker.setBrushMode(); // the brush set again, then a new colour: the first stroke keeps black
+        pickColour(0.2f, 0.4f);
         drag(r.left + 5, y(.7f), r.right - 5, y(.7f));
         View undo = view(R.id.custom_nail_undo);
         AppHost.click(undo);
@@ -332,6 +341,12 @@ public class CustomNailJobsTest {
         assertEquals(12, id.invoke(app, new File(customFolder(), "custom_nails_12.png").getPath()));
         assertEquals(0, id.invoke(app, "custom_nails_0"));
         assertEquals(-1, id.invoke(app, "nails.png"));
+        // a file in the folder with no number after its last underscore still starts the app, as a custom nail
+        try (OutputStream out = new FileOutputStream(new File(customFolder(), "my_photo.png"))) {
+            Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        restart();
+        assertTrue(((NailProduct) colourRow().getChildAt(0).getTag()).isCustomProduct);
     }
 
     /** The OS media provider as a camera intent of an API 22 app uses it: the output file gets a content Uri. */
