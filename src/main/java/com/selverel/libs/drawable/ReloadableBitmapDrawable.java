@@ -224,7 +224,7 @@ public class ReloadableBitmapDrawable extends Drawable {
             Log.w(TAG, "makeScrollReloadable: no scroll parent");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // called from the scroller's own onScrollChanged
             scroller.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override

@@ -24,11 +24,11 @@ import java.util.ArrayList;
 public class BitmapView extends View {
 
     /** The only fit method callers use: the whole content fitted into the view, centred. */
-    private static final int FIT_WHOLE = 3;
+    public static final int FIT_WHOLE = 3;
 
     /**
-     * How the content is fitted into the view at layout and when the content changes: 3 fits the
-     * whole content, centred; any other value shows it unscaled at the top-left corner.
+     * How the content is fitted into the view at layout and when the content changes: FIT_WHOLE
+     * fits the whole content, centred; any other value shows it unscaled at the top-left corner.
      */
     public int autoFitMethod = FIT_WHOLE;
 

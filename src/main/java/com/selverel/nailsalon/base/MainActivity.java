@@ -318,12 +318,12 @@ public class MainActivity
 		
 		if(savedInstanceState == null)
 		{
-			mGettingPhotoState = -1;
+			mGettingPhotoState = GETTING_PHOTO_NONE;
 			mLoadProgress = false;
 		}
 		else
 		{
-			mGettingPhotoState = savedInstanceState.getInt(INSTANCE_STATE_GETTING_PHOTO,-1);
+			mGettingPhotoState = savedInstanceState.getInt(INSTANCE_STATE_GETTING_PHOTO,GETTING_PHOTO_NONE);
 			
 			boolean progressSaved = savedInstanceState.getBoolean(INSTANCE_STATE_PROGRESS_SAVED, false);
 			if(progressSaved)
@@ -340,7 +340,7 @@ public class MainActivity
 		// setup the logo
 		mLogoView = new IOLogoView(this, findViewById(android.R.id.content));
 		// When a photo or progress is about to be restored, a loading view replaces the logo.
-		if(mGettingPhotoState > -1 || mLoadProgress)
+		if(mGettingPhotoState > GETTING_PHOTO_NONE || mLoadProgress)
 		{
 			// create with loading view
 			mLogoView.showDefaultLoading();
@@ -433,14 +433,13 @@ public class MainActivity
 		
 		if(mActivityReady)
 		{
-			// 1 and 0 are GETTING_PHOTO_STUDIO and GETTING_PHOTO_MANAGER. onCreate reads them back
-			// with -1 (GETTING_PHOTO_NONE) as the default.
+			// onCreate reads the state back with GETTING_PHOTO_NONE as the default.
 			if(mCustomNailMaker.isGettingPhoto())
-				outState.putInt(INSTANCE_STATE_GETTING_PHOTO, 1);
+				outState.putInt(INSTANCE_STATE_GETTING_PHOTO, GETTING_PHOTO_STUDIO);
 			
 			// If both widgets report a photo in progress, this value is written last and wins.
 			if(mNewPhotoManager.isGettingPhoto())
-				outState.putInt(INSTANCE_STATE_GETTING_PHOTO, 0);
+				outState.putInt(INSTANCE_STATE_GETTING_PHOTO, GETTING_PHOTO_MANAGER);
 			
 			// Progress is saved on every state save, but the flag and timestamp are stored only
 			// when saving succeeded; onCreate reloads it only if it is under a day old.
@@ -634,7 +633,7 @@ public class MainActivity
 				{
 					// The listener removes itself first so it fires only once; API 16 renamed the
 					// removal method.
-					if(Build.VERSION.SDK_INT>=16)
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 						mMainContentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					else
 						mMainContentContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -681,7 +680,7 @@ public class MainActivity
 			{
 				mHandView.resetHandBitmap();
 				// A hand has five nails; each one is redrawn with its loaded products.
-				for(int i = 0; i < 5; i++)
+				for(int i = 0; i < Hand.NUMBER_OF_NAILS; i++)
 					mHandView.redrawNail(i);
 				mHandView.resetNailTransforms(); // apply new transforms (hand position)
 				updateColorSelectedView();
@@ -1504,7 +1503,7 @@ public class MainActivity
 							@Override
 							public void onGlobalLayout() 
 							{
-								if(Build.VERSION.SDK_INT>=16)
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 									mTemplatePopupContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 								else
 									mTemplatePopupContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -2127,7 +2126,7 @@ public class MainActivity
 		 */
 		Hand hand = mHandView.getHand();
 		mProductsUsedDisplay.clearProductPages();
-		for(int i = 0; i < 5; i++)
+		for(int i = 0; i < Hand.NUMBER_OF_NAILS; i++)
 		{
 			Nail nail = hand.getNailAt(i);
 			NailProduct[] products = nail.getNailProducts();

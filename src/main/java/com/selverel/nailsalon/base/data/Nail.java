@@ -205,16 +205,14 @@ public class Nail {
 
 	// Maps the length range [min, max] onto [0, 1]
 	public float getLengthInPercent() {
-		// 1 / (max - min)
-		float result = (mLength - Nail.NAIL_LENGTH_MIN) * 0.62500006f; 
+		float result = (mLength - Nail.NAIL_LENGTH_MIN) * (1.f / (Nail.NAIL_LENGTH_MAX - Nail.NAIL_LENGTH_MIN));
 		// Example: mLength 1.0 gives (1.0 - 0.2) * 0.625 = 0.5.
 		return NumberUtils.clamp(result, 1.f, 0.f);
 	}
 	
 	// Maps the width range [min, max] onto [0, 1]
 	public float getWidthInPercent() {
-		// 1 / (max - min)
-		float result = (mWidth - Nail.NAIL_WIDTH_MIN) * 0.62500006f;
+		float result = (mWidth - Nail.NAIL_WIDTH_MIN) * (1.f / (Nail.NAIL_WIDTH_MAX - Nail.NAIL_WIDTH_MIN));
 		return NumberUtils.clamp(result, 1.f, 0.f);
 	}
 	

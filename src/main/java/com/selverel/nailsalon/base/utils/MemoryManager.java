@@ -1,5 +1,6 @@
 package com.selverel.nailsalon.base.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -130,7 +131,7 @@ public class MemoryManager {
 
     protected static SharedPreferences getPreference() {
         SharedPreferences prefs = AppKeys.getContext().getSharedPreferences(
-            PREFS_NAME_MEMORY, 0);
+            PREFS_NAME_MEMORY, Context.MODE_PRIVATE);
         return prefs;
     }
 

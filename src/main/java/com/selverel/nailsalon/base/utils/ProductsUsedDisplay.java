@@ -2,6 +2,7 @@ package com.selverel.nailsalon.base.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -75,12 +76,12 @@ public void addProductPage(NailProduct product) {
         float imageProportion = 0.6f;
         productImageOuter.setLayoutParams(new LinearLayout.LayoutParams(
                 (int) (width*imageProportion), 0, imageProportion));
-        productImageOuter.setBackgroundColor(0xFFFFFFFF);
+        productImageOuter.setBackgroundColor(Color.WHITE);
         
         ImageView productImage = new ImageView(scrollView.getContext());
         RelativeLayout.LayoutParams prodImgParams = new RelativeLayout.LayoutParams(
                 (int)((width*imageProportion)-6), (int)((height*imageProportion)-6));
-        prodImgParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        prodImgParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         productImage.setLayoutParams(prodImgParams);
         productImage.setBackgroundColor(mImageBackgroundColor);
         productImage.setScaleType(ScaleType.FIT_CENTER);
@@ -162,7 +163,7 @@ public void addProductPage(NailProduct product) {
         productBrandLabel.setTypeface(FontUtils.getHeroTypeFace());
         productBrandLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, productTextSize);
         productBrandLabel.setText(productBrand);
-        productBrandLabel.setTextColor(0xFFFFFFFF);
+        productBrandLabel.setTextColor(Color.WHITE);
         productPage.addView(productBrandLabel);
 
         TextView productNameLabel = new TextView(scrollView.getContext());
@@ -172,7 +173,7 @@ public void addProductPage(NailProduct product) {
         productNameLabel.setTypeface(FontUtils.getHeroTypeFace());
         productNameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, productTextSize);
         productNameLabel.setText(productName);
-        productNameLabel.setTextColor(0xFFFFFFFF);
+        productNameLabel.setTextColor(Color.WHITE);
         productPage.addView(productNameLabel);
         
         scrollView.addPage(productPage);

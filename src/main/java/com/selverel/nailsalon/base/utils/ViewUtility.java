@@ -93,9 +93,8 @@ public class ViewUtility {
 
         imageButton.setImageDrawable(imgBtnDr);
         imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // Color 0 is fully transparent, removing the default button background so only the icon
-        // shows.
-        imageButton.setBackgroundColor(0);
+        // Removes the default button background so only the icon shows.
+        imageButton.setBackgroundColor(Color.TRANSPARENT);
 
         return imageButton;
     }
@@ -115,7 +114,7 @@ public class ViewUtility {
 
         imageButton.setImageDrawable(imgBtnDr);
         imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageButton.setBackgroundColor(0);
+        imageButton.setBackgroundColor(Color.TRANSPARENT);
 
     }
 

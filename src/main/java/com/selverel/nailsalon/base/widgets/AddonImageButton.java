@@ -1,6 +1,7 @@
 package com.selverel.nailsalon.base.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -48,9 +49,8 @@ public class AddonImageButton extends FrameLayout {
         if(mImageButton == null)
         {
             mImageButton = new ImageButton(getContext());
-            // -1 is MATCH_PARENT for both dimensions.
-            mImageButton.setLayoutParams(new LayoutParams(-1, -1));
-            mImageButton.setBackgroundColor(0);
+            mImageButton.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            mImageButton.setBackgroundColor(Color.TRANSPARENT);
             mImageButton.setPadding(0,0,0,0);
             mImageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -82,7 +82,7 @@ public class AddonImageButton extends FrameLayout {
         if(mDeleteOverlay == null)
         {
             mDeleteOverlay = new GridImageView(getContext());
-            mDeleteOverlay.setLayoutParams(new LayoutParams(-1, -1));
+            mDeleteOverlay.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             mDeleteOverlay.formatGrid(3, 3);
 
             addView(mDeleteOverlay);
@@ -107,7 +107,7 @@ public class AddonImageButton extends FrameLayout {
         if(mPremiumOverlay == null)
         {
             mPremiumOverlay = new GridImageView(getContext());
-            mPremiumOverlay.setLayoutParams(new LayoutParams(-1, -1));
+            mPremiumOverlay.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             mPremiumOverlay.formatGrid(3, 3);
 
             addView(mPremiumOverlay);

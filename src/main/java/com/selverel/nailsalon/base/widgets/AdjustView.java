@@ -238,7 +238,7 @@ public class AdjustView extends FrameLayout {
         mNailAddonView.setContentSize(mAdjustHand.getOriginalBitmap().getWidth(), mAdjustHand.getOriginalBitmap().getHeight());
 
         // set min max zoom
-        mHandBitmapView.autoFitMethod = 3;
+        mHandBitmapView.autoFitMethod = BitmapView.FIT_WHOLE;
         // The larger of the two screen-to-bitmap ratios sets the zoom limits; height uses 90% of
         // the screen. For example, a 1080x1920 screen and a 540x1728 bitmap give ratios 2 and 1,
         // so zoom spans 1 to 20.
@@ -263,7 +263,7 @@ public class AdjustView extends FrameLayout {
         
         // Item i must match nail i and PaintMode ordinal i. Index 0 is the thumb, which needs the
         // hand-specific thumb bitmap.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < Hand.NUMBER_OF_NAILS; i++) {
             if (i == 0) {
                 mNailAddonView.addItem(thumbBmp);
             } else {
@@ -308,7 +308,7 @@ public class AdjustView extends FrameLayout {
 
     private void zoomTo(PaintMode nail) {
         // Only ordinals 0 to 4 have a matching item; this check only logs.
-        if (nail.ordinal() >= 5) {
+        if (nail.ordinal() >= Hand.NUMBER_OF_NAILS) {
             Log.e(TAG, "invalid nail to zoom to");
         }
         int nailIndex = nail.ordinal();
@@ -332,7 +332,7 @@ public class AdjustView extends FrameLayout {
         mNailAddonView.getItemDisplay().setEditable(nailIndex);
 
         // deselect all others
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < Hand.NUMBER_OF_NAILS; i++) {
             if (i != nailIndex) {
                 mNailAddonView.getItemDisplay().getItem(i).setTouchable(false);
             }
@@ -424,7 +424,7 @@ public class AdjustView extends FrameLayout {
     }
     
     private void finish() {
-        for (int i=0; i<5; i++) {
+        for (int i=0; i<Hand.NUMBER_OF_NAILS; i++) {
             float [] values = new float[9];
             mAdjustHand.getNailAt(i).getAdjustedTransform().getValues(values);
             for (int j=0; j<values.length; j++)

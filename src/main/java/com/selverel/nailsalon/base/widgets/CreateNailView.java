@@ -77,7 +77,7 @@ public class CreateNailView extends BitmapView {
         DrawMode drawMode = null;   // no default
         Stamp stamp = null;
         float strokeWidth = 0; // no default
-        int color = 0x00000000;     // no default
+        int color = Color.TRANSPARENT;     // no default
 
         // TODO maybe compose paints into here?
 
@@ -297,7 +297,7 @@ public class CreateNailView extends BitmapView {
         // Set up drawing params and paint
         mRecentTouchDownTime = 0;
         mCurrentStroke = new Stroke();
-        mCurrentStroke.setDrawingParams(new DrawingParams(DrawMode.brush, 50, 0xff000000));
+        mCurrentStroke.setDrawingParams(new DrawingParams(DrawMode.brush, 50, Color.BLACK));
 
         mSavedBrushParams = mCurrentStroke.params;
         mSavedEraseParams = null;
@@ -311,7 +311,7 @@ public class CreateNailView extends BitmapView {
 
         // Matrices
         setMinTouches(4);
-        autoFitMethod = 3;
+        autoFitMethod = FIT_WHOLE;
 
         // Brush paint
         mBrushPaint = new Paint();
@@ -430,7 +430,7 @@ public class CreateNailView extends BitmapView {
             Canvas resultCanvas = new Canvas(bitmap);
             // White underneath, so transparent areas of background and strokes come out white in
             // the result.
-            resultCanvas.drawColor(0xffffffff);
+            resultCanvas.drawColor(Color.WHITE);
             resultCanvas.drawBitmap(mBackgroundBitmap, outScaleMatrix, outPaint);
             resultCanvas.drawBitmap(getBitmap(), outScaleMatrix, outPaint);
         } catch (OutOfMemoryError e) {
@@ -525,7 +525,7 @@ public class CreateNailView extends BitmapView {
         if (tempBrushParams != null) {
             mCurrentStroke.setDrawingParams(new DrawingParams(tempBrushParams));
         } else {
-            mCurrentStroke.setDrawingParams(new DrawingParams(DrawMode.brush, 50, 0xff000000));
+            mCurrentStroke.setDrawingParams(new DrawingParams(DrawMode.brush, 50, Color.BLACK));
         }
         mCurrentStroke.params.color = currentColor;
     }
@@ -537,7 +537,7 @@ public class CreateNailView extends BitmapView {
         if (tempStampParams != null) {
             mCurrentStroke.setDrawingParams(new DrawingParams(tempStampParams));
         } else {
-            mCurrentStroke.setDrawingParams(new DrawingParams(DrawMode.stamp, Stamp.butterfly, 0xff000000));
+            mCurrentStroke.setDrawingParams(new DrawingParams(DrawMode.stamp, Stamp.butterfly, Color.BLACK));
         }
         mCurrentStroke.params.color = currentColor;
     }

@@ -128,7 +128,7 @@ public class CustomNailMaker extends FrameLayout implements LabelledSeekBar.OnSe
         mPressedButtonPaint = new Paint();
         // SRC_IN with an opaque gray turns a pressed icon into a flat gray shape that keeps the
         // icon's alpha outline.
-        mPressedButtonPaint.setColorFilter(new PorterDuffColorFilter(0xFF888888, PorterDuff.Mode.SRC_IN));
+        mPressedButtonPaint.setColorFilter(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN));
         
         int containerWidth = mWidth;
         

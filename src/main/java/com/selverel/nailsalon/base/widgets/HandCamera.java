@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.CountDownTimer;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,7 +63,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 		// the hand outline (i.e. the original pixel coordinate system of the
 		// hand outline image file) to each of the 5 nail photo positions on the
 		// hand.. matrix at position [0] is for the thumb.
-		public final Matrix[] outlineToNailPos = new Matrix[5];
+		public final Matrix[] outlineToNailPos = new Matrix[Hand.NUMBER_OF_NAILS];
 
 		/**
 		 * This field is a readable label used in log output, not Enum.name().
@@ -223,7 +224,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 
 		// These settings control how the outline is fitted and touched inside the view; the image
 		// itself is set later in setHand.
-		mHandOverlay.autoFitMethod = 3;
+		mHandOverlay.autoFitMethod = BitmapView.FIT_WHOLE;
 		mHandOverlay.setMinTouches(4);
 	}
 
@@ -254,7 +255,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 
 			// read each nail transform within a single hand with index starting
 			// at 1 with similar approach as done above
-			for (int j = 0; j < 5; j++) {
+			for (int j = 0; j < Hand.NUMBER_OF_NAILS; j++) {
 				int nailIndex = 1 + (j * 2);
 
 				// get the string data and parse to float values.
@@ -381,7 +382,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 		mBackButton.getLayoutParams().width = (int) ((double) DeviceInfo.getScreenWidth() * 0.2);
 
 		mBackButton.setImage("asset://libs/back.png", MemoryManager.getDefaultPixelCount(), mButtonPressedColor);
-		mBackButton.setText(getResources().getString(R.string.label_back), mTypeFace, 17);
+		mBackButton.setText(getResources().getString(R.string.label_back), mTypeFace, Gravity.CENTER);
 		mBackButton.setTextColor(getResources().getColor(R.color.text_color));
 
 		// setup the image button click side effects
@@ -424,7 +425,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 		mModeButton = (LabelledImageButton) findViewById(R.id.hand_camera_mode_button);
 		mModeButton.getLayoutParams().width = (int) ((double) DeviceInfo.getScreenWidth() * 0.2);
 
-		mModeButton.setText(getResources().getString(R.string.label_mode), mTypeFace, 17);
+		mModeButton.setText(getResources().getString(R.string.label_mode), mTypeFace, Gravity.CENTER);
 		mModeButton.setTextColor(getResources().getColor(R.color.text_color));
 
 		// setup the image button click side effects

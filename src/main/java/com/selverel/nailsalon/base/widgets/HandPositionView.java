@@ -2,6 +2,7 @@ package com.selverel.nailsalon.base.widgets;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -66,7 +67,7 @@ public class HandPositionView extends FrameLayout
          * One matrix per finger, thumb first; these live on the enum constants, so every view
          * shares them and each init rewrites them.
          */
-        public final Matrix outlineToNailPos[] = new Matrix[5];
+        public final Matrix outlineToNailPos[] = new Matrix[Hand.NUMBER_OF_NAILS];
 
         HandOutline(String n, boolean il, int vI, String i, String o)
         {
@@ -129,7 +130,7 @@ public class HandPositionView extends FrameLayout
                                          .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.hand_position, this);
 
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
 
         mTypeFace = FontUtils.getHeroTypeFace();
 
@@ -164,10 +165,10 @@ public class HandPositionView extends FrameLayout
     {
         mHandOverlay = (BitmapView)
                 findViewById(R.id.hand_position_outline_overlay);
-        mHandOverlay.autoFitMethod = 3;
+        mHandOverlay.autoFitMethod = BitmapView.FIT_WHOLE;
 
         mHandView = (BitmapView) findViewById(R.id.hand_position_hand_view);
-        mHandView.autoFitMethod = 3;
+        mHandView.autoFitMethod = BitmapView.FIT_WHOLE;
         mHandView.setMinTouches(4);
     }
 
@@ -192,7 +193,7 @@ public class HandPositionView extends FrameLayout
             ArrayList<Object> handData =
                     (ArrayList<Object>) outlineData.get(2 * i + 1);
 
-            for (int j = 0; j < 5; j++)
+            for (int j = 0; j < Hand.NUMBER_OF_NAILS; j++)
             {
                 // Each outline holds five nails stored the same way, key at 2*j and transform
                 // string at 2*j+1; index 0 is the thumb.
@@ -415,7 +416,7 @@ public class HandPositionView extends FrameLayout
         if (handPicture != null)
         {
             mHandView.setBitmap(handPicture);
-            mHandView.autoFitMethod = 3;
+            mHandView.autoFitMethod = BitmapView.FIT_WHOLE;
 
             show();
         }

@@ -224,7 +224,7 @@ public class HandView extends FrameLayout {
             final Bitmap handBmp = mHand.getOriginalBitmap();
 
             mHandBitmapView.setBitmap(handBmp);
-            mHandBitmapView.autoFitMethod = 3;
+            mHandBitmapView.autoFitMethod = BitmapView.FIT_WHOLE;
 
             // set size of the content
             mNailAddonView.setContentSize(handBmp.getWidth(), handBmp.getHeight());
@@ -261,7 +261,7 @@ public class HandView extends FrameLayout {
         Bitmap nailBitmap = mNailColoring.renderNail(mHand, 1);
         
         mNailAddonView.clearAll();
-        for (int i=0; i<5; i++) {
+        for (int i=0; i<Hand.NUMBER_OF_NAILS; i++) {
             
             if (i == 0) 
                 mNailAddonView.addItem(thumbBitmap);
@@ -279,7 +279,7 @@ public class HandView extends FrameLayout {
                         Log.d(TAG, "clicked on nail " + index);
                         // A click selects a single nail only when not painting all nails. The
                         // first five PaintMode constants must follow nail order.
-                        if (index >= 0 && index < 5) {
+                        if (index >= 0 && index < Hand.NUMBER_OF_NAILS) {
                             mHand.setPaintMode(PaintMode.values()[index]);
                         }
                     }
@@ -351,7 +351,7 @@ public class HandView extends FrameLayout {
         for (int i=0; i<mAccessories.getItemDisplay().getItemCount(); i++)
             mAccessories.getItemDisplay().getItem(i).setTouchable(true);
         
-        for (int i=0; i<5; i++)
+        for (int i=0; i<Hand.NUMBER_OF_NAILS; i++)
         	mNailAddonView.getItemDisplay().getItem(i).setTouchable(false);
         
         isNailMode = false;
@@ -371,7 +371,7 @@ public class HandView extends FrameLayout {
         for (int i=0; i<mAccessories.getItemDisplay().getItemCount(); i++)
             mAccessories.getItemDisplay().getItem(i).setTouchable(false);
 
-        for (int i=0; i<5; i++)
+        for (int i=0; i<Hand.NUMBER_OF_NAILS; i++)
         	mNailAddonView.getItemDisplay().getItem(i).setTouchable(true);
         
         mNailAddonView.setItemHitRegionRatio(1.5f);
@@ -391,7 +391,7 @@ public class HandView extends FrameLayout {
             
             Bitmap nailBmp = mNailColoring.renderNail(mHand, 1);
             if (nailBmp != null) {
-                for (int i=1; i<5; ++i) {
+                for (int i=1; i<Hand.NUMBER_OF_NAILS; ++i) {
                     Item nailItem = mNailAddonView.getItemDisplay().getItem(i);
                     nailItem.setBitmap(nailBmp);
                 }
@@ -414,7 +414,7 @@ public class HandView extends FrameLayout {
     }
 
     public void resetNailTransforms() {
-        for (int i=0; i<5; ++i) {
+        for (int i=0; i<Hand.NUMBER_OF_NAILS; ++i) {
             Item nailItem = mNailAddonView.getItemDisplay().getItem(i);
             nailItem.setMatrix(mHand.getNailAt(i).getAdjustedTransform());
         }
@@ -443,7 +443,7 @@ public class HandView extends FrameLayout {
         mHand.setNailShape(shape);
         
         resetNailTransforms();
-        for (int i=0; i<5; ++i) {
+        for (int i=0; i<Hand.NUMBER_OF_NAILS; ++i) {
             redrawNail(i);
         }
     }
@@ -483,7 +483,7 @@ public class HandView extends FrameLayout {
             Hand prevHand = _undoArray.get(_undoArray.size()-1);
             
             mHand.copyForUndo(prevHand);
-            for (int i=0; i<5; ++i) {
+            for (int i=0; i<Hand.NUMBER_OF_NAILS; ++i) {
                 redrawNail(i);
             }
             

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.selverel.libs.widget.BitmapView;
 import com.selverel.math.Vector2D;
 
 import java.util.ArrayList;
@@ -195,9 +196,9 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
         return add(bitmap, m);
     }
 
-    /** Fit method 3 fits the bitmap into the whole content, centred; others add it at the origin. */
+    /** FIT_WHOLE fits the bitmap into the whole content, centred; others add it at the origin. */
     public Item addItem(Bitmap bitmap, int fitMethod) {
-        if (fitMethod == 3 && mContentW > 0 && mContentH > 0) {
+        if (fitMethod == BitmapView.FIT_WHOLE && mContentW > 0 && mContentH > 0) {
             return addItem(bitmap, new RectF(0, 0, mContentW, mContentH));
         }
         return addItem(bitmap);

@@ -23,9 +23,9 @@ public class SwitchView extends ImageView {
    private OnSwitchChangeListener mSwitchChangeListener;
 
    /**
-    * -1 matches no pointer id, so no touch moves the switch until an ACTION_DOWN has been seen.
+    * No touch moves the switch until an ACTION_DOWN has been seen.
     */
-   private int mPointerInFocus = -1;
+   private int mPointerInFocus = MotionEvent.INVALID_POINTER_ID;
 
    public SwitchView(Context context) {
       super(context);

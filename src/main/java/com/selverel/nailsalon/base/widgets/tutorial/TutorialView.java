@@ -77,9 +77,8 @@ public class TutorialView extends FrameLayout{
             instructions = null;
             pointToView = null;
             offsetXY = new int[]{0,0};
-            // -1 equals ValueAnimator.INFINITE, so by default the pointer loops until the step is
-            // cleared.
-            repeatCount = -1;
+            // By default the pointer loops until the step is cleared.
+            repeatCount = ObjectAnimator.INFINITE;
             disabledViews = new ArrayList<View>();
             enabledViews = new ArrayList<View>();
             flashingViews = new ArrayList<View>();
@@ -294,7 +293,7 @@ public class TutorialView extends FrameLayout{
         }
     }
     public void showPointer(View viewToPointTo, int[] offsetXY, PointerMotion motion){
-        showPointer(viewToPointTo, offsetXY, motion, -1);
+        showPointer(viewToPointTo, offsetXY, motion, ObjectAnimator.INFINITE);
     }
     public void showPointer(View viewToPointTo, int[] offsetXY, PointerMotion motion, int revCount){
         if (offsetXY==null||offsetXY.length!=2) offsetXY=new int[]{0,0};
@@ -373,9 +372,9 @@ public class TutorialView extends FrameLayout{
             });
 
             mPointerAnimator = new AnimatorSet();
-            // Both translations run together and the fade starts only after both end. With a
-            // repeat count of -1 (ValueAnimator.INFINITE) they never end, so the pointer never
-            // fades and stays until clearAll or the next showPointer.
+            // Both translations run together and the fade starts only after both end. With an
+            // infinite repeat count they never end, so the pointer never fades and stays until
+            // clearAll or the next showPointer.
             mPointerAnimator.play(transX).with(transY).before(fadeOut);
             mPointerAnimator.start();
         }
