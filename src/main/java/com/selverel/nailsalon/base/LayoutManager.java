@@ -126,8 +126,8 @@ public class LayoutManager {
 		mainBottomMenuButtonOutsidePad = (int)(mainBottomMenuHeight * .01);
 		mainBottomMenuButtonInsidePad = (int)(mainBottomMenuHeight * .15);
 		secondaryBottomMenuHeight = (int)(mainBottomMenuHeight * 1.30);
-		secondaryBottomMenuPadX = (int)(0);
-		secondaryBottomMenuPadY = (int)(0);
+		secondaryBottomMenuPadX = 0;
+		secondaryBottomMenuPadY = 0;
 		secondaryBottomMenuButtonOutsidePad = (int)(secondaryBottomMenuHeight * .15);
 		secondaryBottomMenuButtonInsidePad = (int)(secondaryBottomMenuHeight * .05);
 		
@@ -135,7 +135,7 @@ public class LayoutManager {
 		productThumbHeight = (int)(secondaryBottomMenuHeight * .8);
 		// Multiplying before dividing keeps precision in integer math: height 100 gives 18700/312
 		// = 59.
-		productThumbWidth = (int)(productThumbHeight * 187/312);
+		productThumbWidth = productThumbHeight * 187/312;
 		productThumbPadding = (int)(productThumbWidth * .10);
 		
 		// Clamped between 0.5 and 1.0 times ppc, independent of the other bottom menus.
@@ -145,7 +145,7 @@ public class LayoutManager {
 		tertiaryTemplateButtonWidth = (int)(tertiaryBottomMenuHeight * 3.5);
 		// Swatch fills the bar height minus top and bottom padding; height 48 gives pad 9 and
 		// width 30.
-		tertiarySelectedColorWidth = (int) (tertiaryBottomMenuHeight - 2 * tertiaryBottomMenuPadY);
+		tertiarySelectedColorWidth = tertiaryBottomMenuHeight - 2 * tertiaryBottomMenuPadY;
 		tertiarySelectedColorPad = (int)(tertiarySelectedColorWidth * 0.1);
 		tertiarySwitchButtonWidth = (int)(tertiaryBottomMenuHeight * 2.0);
 		tertiaryTemplateTextSize = tertiaryBottomMenuHeight * 0.4f;
@@ -153,12 +153,12 @@ public class LayoutManager {
 		// heigh = 764, width = 198
 		templatePopupHeight = (int) NumberUtils.clamp(screenHeight*0.4, 0.0, screenHeight - topMenuHeight - mainBottomMenuHeight - secondaryBottomMenuHeight - tertiaryBottomMenuHeight);
 		// Keeps the 198:764 aspect; height 764 gives width 198.
-		templatePopupWidth = (int) (templatePopupHeight*198/764);
+		templatePopupWidth = templatePopupHeight*198/764;
 		templatePopupTopPad = (int) (templatePopupWidth*0.10);
 		templatePopupBottomPad = (int) (templatePopupWidth*0.25);
         templateThumbWidth = (int) (templatePopupWidth * 0.7);
         // Thumbnail keeps a 156:267 width to height ratio; width 156 gives height 267.
-        templateThumbHeight = (int) (templateThumbWidth * 267/156);
+        templateThumbHeight = templateThumbWidth * 267/156;
         templateThumbPadding = (int) (templateThumbWidth * .05);
 		
 		sideMenuWidth = (int)NumberUtils.clamp(screenWidth * .40, 6.0*ppc, 3.0*ppc);
@@ -170,7 +170,7 @@ public class LayoutManager {
 		
 		showSideMenuButtonWidth = (int)NumberUtils.clamp(screenWidth*0.03, 2.0*ppc, 1.0*ppc);
 				
-		sideMenuItemTextSize = (int)NumberUtils.clamp(sideMenuItemHeight*.4, (double).3*ppc, 0.0);
+		sideMenuItemTextSize = (int)NumberUtils.clamp(sideMenuItemHeight*.4, .3*ppc, 0.0);
 		
 		productsUsedHeaderHeight = (int)(screenHeight * 0.05);
 		// Square area, the smaller of 70 percent of side menu width and 20 percent of screen

@@ -2741,7 +2741,7 @@ public class MainActivity
                     	} 
                     	else if (whichStr.equals(getResources().getString(R.string.dialog_other)))
                     	{
-                    		mImageSharer.share((CharSequence[]) null);
+                    		mImageSharer.share(null);
                     	}
                     	
                     	FlurryTracking.sharedPhoto(whichStr);

@@ -287,12 +287,12 @@ public class NailColoring
 		if (patternRatio > nailRatio ) {
 			//trim width to match the nail ratio
 			trimHeight = patternBmp.getHeight();
-			trimWidth = (int)((double)trimHeight * nailRatio);
+			trimWidth = (int)(trimHeight * nailRatio);
 		}
 		else {
 			//trim height to match the nail ratio
 			trimWidth = patternBmp.getWidth();
-			trimHeight = (int)((double)trimWidth / nailRatio);
+			trimHeight = (int)(trimWidth / nailRatio);
 		}
 		
 		//don't have a shader tile a pattern if the width to
@@ -373,12 +373,12 @@ public class NailColoring
 		if (patternRatio > nailRatio ) {
 			//trim width to match the nail ratio
 			trimHeight = patternBmp.getHeight();
-			trimWidth = (int)((double)trimHeight * nailRatio);
+			trimWidth = (int)(trimHeight * nailRatio);
 		}
 		else {
 			//trim height to match the nail ratio
 			trimWidth = patternBmp.getWidth();
-			trimHeight = (int)((double)trimWidth / nailRatio);
+			trimHeight = (int)(trimWidth / nailRatio);
 		}
 		
 		//don't have a shader tile a pattern if the width to

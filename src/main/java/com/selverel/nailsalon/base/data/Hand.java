@@ -392,7 +392,7 @@ public class Hand {
 		reset();
 		isLeftHand = true;
 		
-		ArrayList<Object> fileNames = (ArrayList<Object>) PListParser
+		ArrayList<Object> fileNames = PListParser
         .parseToArray("asset://libs/Models/" + "Models.plist");
 		ArrayList<Object> objects = (ArrayList<Object>) fileNames.get(index - 1);
 		String fileName = (String) objects.get(1);

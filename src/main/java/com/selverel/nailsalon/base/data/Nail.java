@@ -98,7 +98,7 @@ public class Nail {
 	 */
 	public Matrix getTransform() {
 		mTransformation.reset();
-		mTransformation.preTranslate((float) mStandardSize[0] * -0.5f, (float)mStandardSize[1] * -0.5f);
+		mTransformation.preTranslate(mStandardSize[0] * -0.5f, mStandardSize[1] * -0.5f);
 		mTransformation.postRotate(mRotation);
 		mTransformation.postScale(mScale, mScale);
 		mTransformation.postTranslate(mPositionX, mPositionY);
@@ -112,15 +112,15 @@ public class Nail {
 		Log.d(TAG, "original bitmap sizes: " + mOriginalBitmapSize[0] + "  " + mOriginalBitmapSize[1]);
 		Log.d(TAG, "standard nail sizes: " + mStandardSize[0] + "  " + mStandardSize[1]);
 		
-		mTransformation.postTranslate((float) mOriginalBitmapSize[0] * -0.5f, (float) mOriginalBitmapSize[1] * -0.5f);
+		mTransformation.postTranslate(mOriginalBitmapSize[0] * -0.5f, mOriginalBitmapSize[1] * -0.5f);
 		float xScale = (float) mStandardSize[0] / mOriginalBitmapSize[0];
 		float yScale = (float) mStandardSize[1] / mOriginalBitmapSize[1];
 		mTransformation.postScale(xScale, yScale);
 		// Growth is applied about the bottom edge, which stays fixed. With height 100 and growth
 		// 1.5, y spans [-50, 50] before and [-100, 50] after.
-		mTransformation.postTranslate(0.f, (float)mStandardSize[1] * -0.5f);
+		mTransformation.postTranslate(0.f, mStandardSize[1] * -0.5f);
 		mTransformation.postScale(1.f, mGrowth);
-		mTransformation.postTranslate(0.f, (float)mStandardSize[1] * 0.5f);
+		mTransformation.postTranslate(0.f, mStandardSize[1] * 0.5f);
 		mTransformation.postScale(mScale * mWidth, mScale * mLength);
 		mTransformation.postRotate(mRotation);
 		mTransformation.postTranslate(mPositionX, mPositionY);
@@ -138,13 +138,13 @@ public class Nail {
 		
 		if (transform != null) {
 			mTransformation.set(transform);
-			mTransformation.preTranslate((float) mOriginalBitmapSize[0] * 0.5f, (float) mOriginalBitmapSize[1] * 0.5f);
+			mTransformation.preTranslate(mOriginalBitmapSize[0] * 0.5f, mOriginalBitmapSize[1] * 0.5f);
 			float xScale = (float) mOriginalBitmapSize[0] / mStandardSize[0];
 			float yScale = (float) mOriginalBitmapSize[1] / mStandardSize[1];
 			mTransformation.preScale(xScale, yScale);
-			mTransformation.preTranslate(0.f, (float)mStandardSize[1] * 0.5f);
+			mTransformation.preTranslate(0.f, mStandardSize[1] * 0.5f);
 			mTransformation.preScale(1.f, 1.f / mGrowth);
-			mTransformation.preTranslate(0.f, (float)mStandardSize[1] * -0.5f);
+			mTransformation.preTranslate(0.f, mStandardSize[1] * -0.5f);
 
 			float[] matFloats = new float[9];
 			
@@ -171,7 +171,7 @@ public class Nail {
 
 		if (matrix != null) {
 			mTransformation.set(matrix);
-			mTransformation.preTranslate((float) mStandardSize[0] * 0.5f, (float)mStandardSize[1] * 0.5f);
+			mTransformation.preTranslate(mStandardSize[0] * 0.5f, mStandardSize[1] * 0.5f);
 			float matFloats[] = new float[9];
 			mTransformation.getValues(matFloats);
 			mPositionX = matFloats[Matrix.MTRANS_X];
@@ -234,7 +234,6 @@ public class Nail {
 	 */
 	public void copyForUndo(Nail nail) {
 		
-		int[] originalBitmapSize = nail.mOriginalBitmapSize.clone();
 		mTemplate = nail.mTemplate;
 		if (nail.mProducts != null) {
 			mProducts = nail.mProducts.clone();

@@ -212,10 +212,10 @@ public class ColorSelectedDrawable extends Drawable {
 		int boundsLeft = bounds.left;
 		int boundsTop = bounds.top;
 		
-		mBorderRect.left = (float)boundsLeft;
-		mBorderRect.top = (float)boundsTop;
-		mBorderRect.right = (float)(boundsLeft + size);
-		mBorderRect.bottom = (float)(boundsTop + size);
+		mBorderRect.left = boundsLeft;
+		mBorderRect.top = boundsTop;
+		mBorderRect.right = boundsLeft + size;
+		mBorderRect.bottom = boundsTop + size;
 		
 		mBorderRadiusX =  0.10f * size;
 		mBorderRadiusY =  0.10f * size;

@@ -243,7 +243,7 @@ public class AdjustView extends FrameLayout {
         // the screen. For example, a 1080x1920 screen and a 540x1728 bitmap give ratios 2 and 1,
         // so zoom spans 1 to 20.
         final float wRatio = (float)DeviceInfo.getScreenWidth()/(float)mAdjustHand.getOriginalBitmap().getWidth();
-        final float hRatio = (float)(DeviceInfo.getScreenHeight()*0.9f)/(float)mAdjustHand.getOriginalBitmap().getHeight();
+        final float hRatio = DeviceInfo.getScreenHeight()*0.9f/mAdjustHand.getOriginalBitmap().getHeight();
         final float ratio = Math.max(wRatio, hRatio);
         final float minZoomRatio = 0.5f, maxZoomRatio = 10f;
 
@@ -294,7 +294,7 @@ public class AdjustView extends FrameLayout {
             // Height keeps the source aspect ratio. For example, a 70 px target width and a
             // 100x140 source give 98.
             int anchorBmpHeight = (int) (((float)mAnchorBmpWidth/
-                    (float)anchorBmp.getWidth()) * (float)anchorBmp.getHeight());
+                    (float)anchorBmp.getWidth()) * anchorBmp.getHeight());
             anchorBmp = BitmapUtils.resize(anchorBmp, mAnchorBmpWidth, anchorBmpHeight,
                     Bitmap.Config.ARGB_8888);
             mNailAddonView.getItemDisplay().setAdjustBitmap(anchorBmp);

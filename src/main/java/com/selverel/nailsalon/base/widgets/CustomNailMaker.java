@@ -123,16 +123,13 @@ public class CustomNailMaker extends FrameLayout implements LabelledSeekBar.OnSe
         MIN_ERASE_SIZE = (int) (0.01 * mWidth);
         mSelectedButtonColor = (getContext().getResources().getColor(R.color.selected_button_background));
         mUnselectedButtonColor = (getContext().getResources().getColor(R.color.unselected_button_background));
-        Paint mSelectedButtonPaint = new Paint();
+        mSelectedButtonPaint = new Paint();
         mSelectedButtonPaint.setColorFilter(new PorterDuffColorFilter(mSelectedButtonColor, PorterDuff.Mode.LIGHTEN));
         mPressedButtonPaint = new Paint();
         // SRC_IN with an opaque gray turns a pressed icon into a flat gray shape that keeps the
         // icon's alpha outline.
         mPressedButtonPaint.setColorFilter(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN));
         
-        int containerWidth = mWidth;
-        
-        int containerHeight = mHeight;
         
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
@@ -141,8 +138,8 @@ public class CustomNailMaker extends FrameLayout implements LabelledSeekBar.OnSe
         RelativeLayout popupContent = (RelativeLayout) findViewById(R.id.create_nail_container);
         // The popup size comes from LayoutManager and overrides whatever the inflated layout
         // declared.
-        popupContent.getLayoutParams().width = containerWidth;
-        popupContent.getLayoutParams().height = containerHeight;
+        popupContent.getLayoutParams().width = mWidth;
+        popupContent.getLayoutParams().height = mHeight;
         
         setupUndoButton();
         setupCloseButton();

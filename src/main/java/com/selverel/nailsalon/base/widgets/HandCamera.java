@@ -201,12 +201,12 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 				.getLayoutParams();
 		// 20% of the screen width, clamped by 2.50 * ppc and 1.0 * ppc; a 1080 px wide screen
 		// gives 216 before clamping. The height copies the width, so the view is square.
-		cntDnParams.width = (int) NumberUtils.clamp(0.2 * (double) screenWidth, 2.50 * ppc, 1.0
+		cntDnParams.width = (int) NumberUtils.clamp(0.2 * screenWidth, 2.50 * ppc, 1.0
 				* ppc);
 		cntDnParams.height = cntDnParams.width;
 
 		// Top margin is 10% of the width, e.g. 216 gives 21.
-		int cntDnTopMargins = (int) ((double) cntDnParams.width * 0.1);
+		int cntDnTopMargins = (int) (cntDnParams.width * 0.1);
 		cntDnParams.setMargins(0, cntDnTopMargins, 0, 0);
 		mCountDownView.setText("3");
 		mCountDownView.setTextSizePercentage(0.5f, 0.5f);
@@ -332,14 +332,14 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 		RelativeLayout.LayoutParams handPopParams = (RelativeLayout.LayoutParams) mHandOutlinePopup
 				.getLayoutParams();
 		// The popup size is clamped by the ppc-based size and 0.0.
-		handPopParams.width = (int) NumberUtils.clamp(0.2 * (double) screenWidth, 2.50 * ppc, 0.0);
-		handPopParams.height = (int) NumberUtils.clamp(0.5 * (double) screenHeight, 5.0 * ppc, 0.0);
+		handPopParams.width = (int) NumberUtils.clamp(0.2 * screenWidth, 2.50 * ppc, 0.0);
+		handPopParams.height = (int) NumberUtils.clamp(0.5 * screenHeight, 5.0 * ppc, 0.0);
 
-		int handPopMargins = (int) ((double) handPopParams.width * 0.1);
+		int handPopMargins = (int) (handPopParams.width * 0.1);
 		handPopParams.setMargins(handPopMargins, handPopMargins, handPopMargins, handPopMargins);
 
 		// Top and bottom padding is 5% of the popup height, clamped by 0.50 * ppc and 0.0.
-		int handPopTopBottomPad = (int) NumberUtils.clamp((double) handPopParams.height * 0.05, 0.50
+		int handPopTopBottomPad = (int) NumberUtils.clamp(handPopParams.height * 0.05, 0.50
 				* ppc, 0.0);
 		mHandOutlinePopup.setPadding(0, handPopTopBottomPad, 0, handPopTopBottomPad);
 
@@ -369,7 +369,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 	private void setupBottomBar() {
 		RelativeLayout bottomBar = (RelativeLayout) findViewById(R.id.hand_camera_bottom_bar);
 		// 0.5% of the screen height; a 1920 px screen gives 9.6 before clamping.
-		int bottomBarTopBottomPad = (int) NumberUtils.clamp((double) DeviceInfo
+		int bottomBarTopBottomPad = (int) NumberUtils.clamp(DeviceInfo
 				.getScreenHeight() * 0.005, 0.50 * ppc, 0.0);
 		bottomBar.setPadding(0, bottomBarTopBottomPad, 0, bottomBarTopBottomPad);
 	}
@@ -379,7 +379,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 	 */
 	private void setupBackButton() {
 		mBackButton = (LabelledImageButton) findViewById(R.id.hand_camera_back_button);
-		mBackButton.getLayoutParams().width = (int) ((double) DeviceInfo.getScreenWidth() * 0.2);
+		mBackButton.getLayoutParams().width = (int) (DeviceInfo.getScreenWidth() * 0.2);
 
 		mBackButton.setImage("asset://libs/back.png", MemoryManager.getDefaultPixelCount(), mButtonPressedColor);
 		mBackButton.setText(getResources().getString(R.string.label_back), mTypeFace, Gravity.CENTER);
@@ -399,7 +399,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 	 */
 	private void setupCaptureButton() {
 		mCaptureButton = (ImageButton) findViewById(R.id.hand_camera_capture_button);
-		mCaptureButton.getLayoutParams().width = (int) ((double) DeviceInfo.getScreenWidth() * 0.2);
+		mCaptureButton.getLayoutParams().width = (int) (DeviceInfo.getScreenWidth() * 0.2);
 
 		ViewUtility.setupImageButton(mCaptureButton, assetFilePath + "capturebtn.png");
 
@@ -423,7 +423,7 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 	 */
 	private void setupModeButton() {
 		mModeButton = (LabelledImageButton) findViewById(R.id.hand_camera_mode_button);
-		mModeButton.getLayoutParams().width = (int) ((double) DeviceInfo.getScreenWidth() * 0.2);
+		mModeButton.getLayoutParams().width = (int) (DeviceInfo.getScreenWidth() * 0.2);
 
 		mModeButton.setText(getResources().getString(R.string.label_mode), mTypeFace, Gravity.CENTER);
 		mModeButton.setTextColor(getResources().getColor(R.color.text_color));
@@ -469,10 +469,6 @@ public class HandCamera extends FrameLayout implements CameraView.Delegate {
 
 	protected float[] getTestPoints() {
 		// get transformed points
-
-		// get dimensions of hand bitmap.
-		int mCurrentOutlineW = mHandOverlay.getBitmap().getWidth();
-		int mCurrentOutlineH = mHandOverlay.getBitmap().getHeight();
 
 		Matrix m = new Matrix();
 

@@ -185,8 +185,7 @@ public class HandPositionView extends FrameLayout
         float iosCoeff[], andCoeff[];
 
         int i = 0;
-        HandOutline[] outlineValues = HandOutline.values();
-        for (HandOutline hand : outlineValues)
+        for (HandOutline hand : HandOutline.values())
         {
             // The plist parses to a flat array of alternating keys and values, so entry 2*i+1 is
             // the value for the i-th outline; values() order must match the file's order.
@@ -391,7 +390,7 @@ public class HandPositionView extends FrameLayout
             float wRatio =
                     (float) DeviceInfo.getScreenWidth() / overlayDr.getIntrinsicWidth();
             float hRatio =
-                    (float) DeviceInfo.getScreenHeight() * .9f / overlayDr.getIntrinsicHeight();
+                    DeviceInfo.getScreenHeight() * .9f / overlayDr.getIntrinsicHeight();
             float ratio = Math.min(wRatio, hRatio);
 
             float minZoomRatio = .1f;

@@ -232,7 +232,7 @@ public class HandView extends FrameLayout {
              
             // set zoom limit for each motion layer
             float wRatio = ((float) DeviceInfo.getScreenWidth())/handBmp.getWidth();
-            float hRatio = ((float) DeviceInfo.getScreenHeight()*0.9f)/handBmp.getHeight();
+            float hRatio = (DeviceInfo.getScreenHeight()*0.9f)/handBmp.getHeight();
             float ratio = Math.max(wRatio, hRatio);
                        
             float minZoomRatio = 0.5f;

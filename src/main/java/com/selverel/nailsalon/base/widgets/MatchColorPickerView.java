@@ -63,8 +63,7 @@ public class MatchColorPickerView extends FrameLayout
         mHeight = LayoutManager.matchColorHeight;
         mWidth = LayoutManager.matchColorWidth;
 
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inf = (LayoutInflater) getContext().getSystemService(infService);
+        LayoutInflater inf = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inf.inflate(R.layout.match_color_picker_view, this);
 
         FrameLayout content = (FrameLayout) findViewById(R.id.match_color_picker_content_container);

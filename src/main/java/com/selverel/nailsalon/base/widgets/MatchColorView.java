@@ -66,8 +66,7 @@ public class MatchColorView extends FrameLayout
         mHeight = LayoutManager.matchColorHeight;
         mWidth = LayoutManager.matchColorWidth;
 
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inf = (LayoutInflater) getContext().getSystemService(infService);
+        LayoutInflater inf = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inf.inflate(R.layout.match_color_view, this);
 
         FrameLayout content = (FrameLayout) findViewById(R.id.match_content_container);

@@ -341,7 +341,7 @@ public class SlideFromEdgeSlidingPane extends SlidingPaneLayout
         boolean result = false;
         for (Iterator<View> iter = views.iterator(); iter.hasNext();)
         {
-            View view = (View) iter.next();
+            View view = iter.next();
             // Views whose bounds cannot be computed are skipped.
             RectF bounds = getViewBounds(view);
             if (bounds != null)

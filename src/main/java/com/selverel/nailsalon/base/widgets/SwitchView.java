@@ -52,13 +52,13 @@ public class SwitchView extends ImageView {
     * Moves to position 0 without settling and reports fromUser as false.
     */
    public void reset() {
-      mDrawable.moveTo( (float) 0 );
+      mDrawable.moveTo( 0f );
       if (mSwitchChangeListener != null) mSwitchChangeListener.onSwitchChanged(this, mDrawable.isOn(), false);
    }
 
    public void setInitialPosition(boolean on) {
       if(on)
-         mDrawable.setInitialPosition( (float) 0 );
+         mDrawable.setInitialPosition( 0f );
       else
          mDrawable.setInitialPosition( Float.MAX_VALUE );
    }
@@ -90,7 +90,7 @@ public class SwitchView extends ImageView {
    }
 
    public void setSwitch(boolean on) {
-      if(on) mDrawable.moveTo( (float) 0 );
+      if(on) mDrawable.moveTo( 0f );
       else mDrawable.moveTo( Float.MAX_VALUE );
       mDrawable.settle();
       if (mSwitchChangeListener != null) mSwitchChangeListener.onSwitchChanged(this, mDrawable.isOn(), false);

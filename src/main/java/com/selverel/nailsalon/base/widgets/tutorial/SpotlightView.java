@@ -119,7 +119,7 @@ public class SpotlightView extends FrameLayout {
         // CLEAR zeroes pixels only in the offscreen layer. Content already drawn beneath shows
         // through once the layer is composited back.
         while(iter.hasNext()) {
-            Spotlight spotlight = iter.next();(spotlight).drawSpotlight(canvas);
+            iter.next().drawSpotlight(canvas);
         }
 
         // restore canvas and call super

@@ -333,17 +333,17 @@ public class TutorialView extends FrameLayout{
             // Stops the old set so two animators don't drive the same translation properties.
             if (mPointerAnimator!=null) mPointerAnimator.cancel();
             mPointerView.setVisibility(View.VISIBLE);
-            ObjectAnimator transX = ObjectAnimator.ofFloat(mPointerView, "translationX", new float[]{bounds[0], bounds[2]});
+            ObjectAnimator transX = ObjectAnimator.ofFloat(mPointerView, "translationX", bounds[0], bounds[2]);
             // X and Y share one repeat count, mode and duration so the two axes stay in step.
             transX.setRepeatCount(revCount);
             transX.setRepeatMode(motion.repeatMode);
             transX.setDuration(motion.duration);
-            ObjectAnimator transY = ObjectAnimator.ofFloat(mPointerView, "translationY", new float[]{bounds[1], bounds[3]});
+            ObjectAnimator transY = ObjectAnimator.ofFloat(mPointerView, "translationY", bounds[1], bounds[3]);
             transY.setRepeatCount(revCount);
             transY.setRepeatMode(motion.repeatMode);
             transY.setDuration(motion.duration);
 
-            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(mPointerView, "alpha", new float[]{1, 0});
+            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(mPointerView, "alpha", 1, 0);
             fadeOut.setDuration(250);
             fadeOut.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -386,7 +386,7 @@ public class TutorialView extends FrameLayout{
             final View view = iter.next();
             // Flashing views are enabled on show so the user can tap the highlighted control.
             view.setEnabled(true);
-            ObjectAnimator anim = ObjectAnimator.ofFloat(view, "alpha", new float[]{1.f, .2f});
+            ObjectAnimator anim = ObjectAnimator.ofFloat(view, "alpha", 1.f, .2f);
             anim.setDuration(700);
             anim.setRepeatMode(ObjectAnimator.REVERSE);
             anim.setRepeatCount(ObjectAnimator.INFINITE);
