@@ -238,14 +238,14 @@ public class AddonView extends BitmapView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        boolean e = false;
+        boolean handled = false;
         touchPoint.set(event.getX(), event.getY());
         // Both checks read touchPoint, so it must be set first.
         boolean shouldHandleAddItem = shouldHandleAddItem();
         boolean shouldHandleOnItemClick = shouldHandleOnItemClick();
         if(!shouldHandleAddItem && !shouldHandleOnItemClick){
             //OnItemClick does not apply, so send the event to base
-            e = super.onTouchEvent(event);
+            handled = super.onTouchEvent(event);
         }else {
             int eventAction = event.getActionMasked();
             switch (eventAction) {
@@ -315,10 +315,10 @@ public class AddonView extends BitmapView {
             // The base still sees every event, cancelled or not, so its state stays consistent.
             // Its result is ORed in.
             touchHandled = touchHandled || super.onTouchEvent(event);
-            e = touchHandled;
+            handled = touchHandled;
         }
 
-        return e;
+        return handled;
     }
 
     /**

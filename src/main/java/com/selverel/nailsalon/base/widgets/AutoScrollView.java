@@ -28,8 +28,8 @@ public class AutoScrollView extends HorizontalSnapScrollView implements SignalMa
     boolean mIsScrolling;
     int mNumPages = 0;
 
-    public AutoScrollView(Context signalActivity) {
-        super(signalActivity);
+    public AutoScrollView(Context context) {
+        super(context);
         init();
     }
     

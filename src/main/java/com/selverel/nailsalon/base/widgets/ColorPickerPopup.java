@@ -121,9 +121,9 @@ public class ColorPickerPopup extends FrameLayout implements ColorPickerImageVie
         mVerticalSeekBar.setPercentOfMax(0.5);
         mVerticalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps progress to 0..1 saturation. For example, 30 of a maximum of 60 gives 0.5.
-                float saturation = (float) i/seekBar.getMax();
+                float saturation = (float) progress/seekBar.getMax();
                 mColorPicker.setSaturationLevel(saturation);
             }
 

@@ -69,13 +69,13 @@ public class HandPositionView extends FrameLayout
          */
         public final Matrix outlineToNailPos[] = new Matrix[Hand.NUMBER_OF_NAILS];
 
-        HandOutline(String n, boolean il, int vI, String i, String o)
+        HandOutline(String name, boolean isLeft, int viewId, String iconFilePath, String overlayFilePath)
         {
-            name = n;
-            isLeft = il;
-            viewId = vI;
-            iconFilePath = i;
-            overlayFilePath = o;
+            this.name = name;
+            this.isLeft = isLeft;
+            this.viewId = viewId;
+            this.iconFilePath = iconFilePath;
+            this.overlayFilePath = overlayFilePath;
         }
     }
 

@@ -173,13 +173,13 @@ public class LabelledSeekBar extends RelativeLayout implements SeekBar.OnSeekBar
             public void onLayoutChange(View v, int left, int top, int right,
                     int bottom, int oldLeft, int oldTop, int oldRight,
                     int oldBottom) {
-                int down, fill;
-                down = getResources().getColor(R.color.seekbar_fill);
-                fill = getResources().getColor(R.color.progress_fill);
+                int colorBgFill, colorProgress;
+                colorBgFill = getResources().getColor(R.color.seekbar_fill);
+                colorProgress = getResources().getColor(R.color.progress_fill);
                 Log.d(TAG, mTitle.getText() + " measured seekbar width: " + mSeekBar.getMeasuredWidth()
                         + " width " + mSeekBar.getWidth());
                 ViewUtility.applyThemeToSeekBar(mSeekBar, mSeekBar.getMeasuredWidth(),
-                        mSeekBar.getMeasuredHeight(), down, fill);
+                        mSeekBar.getMeasuredHeight(), colorBgFill, colorProgress);
             }
         });
         

@@ -196,10 +196,10 @@ public class SlideFromEdgeSlidingPane extends SlidingPaneLayout
         }
         // A NullPointerException or ArrayIndexOutOfBoundsException from super is printed, and
         // super then counts as unhandled.
-        boolean superNoException = false;
+        boolean superHandled = false;
         try
         {
-            superNoException = super.onTouchEvent(ev);
+            superHandled = super.onTouchEvent(ev);
         } catch (NullPointerException e)
         {
             e.printStackTrace();
@@ -208,7 +208,7 @@ public class SlideFromEdgeSlidingPane extends SlidingPaneLayout
             e.printStackTrace();
         }
 
-        return touchHandled || superNoException;
+        return touchHandled || superHandled;
     }
 
     @Override

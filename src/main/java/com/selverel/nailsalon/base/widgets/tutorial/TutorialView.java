@@ -295,7 +295,7 @@ public class TutorialView extends FrameLayout{
     public void showPointer(View viewToPointTo, int[] offsetXY, PointerMotion motion){
         showPointer(viewToPointTo, offsetXY, motion, ObjectAnimator.INFINITE);
     }
-    public void showPointer(View viewToPointTo, int[] offsetXY, PointerMotion motion, int revCount){
+    public void showPointer(View viewToPointTo, int[] offsetXY, PointerMotion motion, int repeatCount){
         if (offsetXY==null||offsetXY.length!=2) offsetXY=new int[]{0,0};
         if (viewToPointTo!=null){
             int[] dst = new int[]{0,0,0,0};
@@ -324,10 +324,10 @@ public class TutorialView extends FrameLayout{
             // this view shares the container's origin. mPointerOffset moves the image left by 0.2
             // pointer widths and leaves y unchanged.
             dst[0] -= mPointerOffset[0];dst[1] -= mPointerOffset[1];dst[2] -= mPointerOffset[0];dst[3] -= mPointerOffset[1];
-            showPointer(dst, motion, revCount);
+            showPointer(dst, motion, repeatCount);
         }
     }
-    public void showPointer(int[] bounds, PointerMotion motion, int revCount){
+    public void showPointer(int[] bounds, PointerMotion motion, int repeatCount){
         // bounds holds startX, startY, endX, endY in this order; any other length is ignored.
         if (bounds!=null && motion!=null && bounds.length==4){
             // Stops the old set so two animators don't drive the same translation properties.
@@ -335,11 +335,11 @@ public class TutorialView extends FrameLayout{
             mPointerView.setVisibility(View.VISIBLE);
             ObjectAnimator transX = ObjectAnimator.ofFloat(mPointerView, "translationX", bounds[0], bounds[2]);
             // X and Y share one repeat count, mode and duration so the two axes stay in step.
-            transX.setRepeatCount(revCount);
+            transX.setRepeatCount(repeatCount);
             transX.setRepeatMode(motion.repeatMode);
             transX.setDuration(motion.duration);
             ObjectAnimator transY = ObjectAnimator.ofFloat(mPointerView, "translationY", bounds[1], bounds[3]);
-            transY.setRepeatCount(revCount);
+            transY.setRepeatCount(repeatCount);
             transY.setRepeatMode(motion.repeatMode);
             transY.setDuration(motion.duration);
 
