@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Issue #9: a hand photo with the camera (a device with a back camera). */
+/** A hand photo with the camera (a device with a back camera). */
 @RunWith(RobolectricTestRunner.class)
 public class HandCameraJobsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.*;
 
-/** Issue #9: change the hand to a model or an album photo, and adjust its nails; helpers for the camera jobs. */
+/** Change the hand to a model or an album photo, and adjust its nails; helpers for the camera jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class HandPhotoJobsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-/** Issue #9: the rules the hand jobs rest on. */
+/** The rules the hand jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HandPhotoRulesTest {
 

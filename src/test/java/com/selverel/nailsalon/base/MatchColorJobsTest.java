@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** Issue #10: match a colour with the camera or the picker, and clear the match. */
+/** Match a colour with the camera or the picker, and clear the match. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchColorJobsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 11: the products-used pages in the side menu. */
+/** The products-used pages in the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsUsedJobTest {
 

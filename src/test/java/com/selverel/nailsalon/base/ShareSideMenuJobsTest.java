@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 11: sharing the result, and the side menu (open/close, locks, follow-us and rate links). */
+/** Sharing the result, and the side menu (open/close, locks, follow-us and rate links). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSideMenuJobsTest {
 

@@ -46,7 +46,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue #12: the first-run tutorial, saved progress, the back button and crash reporting. */
+/** The first-run tutorial, saved progress, the back button and crash reporting. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialProgressBackJobsTest {
 

@@ -43,7 +43,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** Issue #8: making a custom nail, driven from the launched free app. */
+/** Making a custom nail, driven from the launched free app. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomNailJobsTest {
 

@@ -34,7 +34,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Issue 11: the "more apps" row of the side menu, and the weighted pick it rests on. */
+/** The "more apps" row of the side menu, and the weighted pick it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsJobTest {
 
